@@ -1,0 +1,34 @@
+package app.biometric
+
+import com.google.android.gms.security.ProviderInstaller
+import com.solvavo.android.KonyApplication
+import kotlin.jvm.internal.Ref
+
+// Runnable to execute security provider Async
+internal class ProviderInstallTask(
+    val owner: SecurityProviderInstaller,
+    private val errorCode: Ref.IntRef,
+    private val callback: Any?
+) : Runnable {
+
+    override fun run() {
+
+        try {
+            // Results of the async install arrive through ProviderInstallCallback. Only a failure
+            // to start the call is reported here, as errorCode 1 and status 1007.
+            ProviderInstaller.installIfNeededAsync(KonyApplication.getAppContext(), ProviderInstallCallback(this))
+        } catch (e: NoClassDefFoundError) {
+            KonyApplication.I().c(
+                2,
+                "ProviderInstaller", " GMS library is not available :${e.message}"
+            )
+            errorCode.element = 1
+            owner.invokeCallback(callback, errorCode.element, 1007)
+        } catch (e: Exception) {
+            errorCode.element = 1
+            owner.invokeCallback(callback, errorCode.element, 1007)
+        }
+
+    }
+
+}
