@@ -16,7 +16,7 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
     private var updateInfo: LuaTable = LuaTable()
     private lateinit var updateCallback: Function
     private val downloadInfo : LuaTable = LuaTable()
-    override fun onStateUpdate(state: InstallState?) {
+    override fun onStateUpdate(state: InstallState) {
         KonyApplication.I().c(1,"KonyAppUpdateManager", " RequestForAppUpdateListener : InstallStatus : ${state?.installStatus()}")
         if(state?.installStatus() == InstallStatus.DOWNLOADING){
             downloadInfo.setTable("bytesDownloaded", state.bytesDownloaded())

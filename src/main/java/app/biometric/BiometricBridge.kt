@@ -16,7 +16,6 @@ import androidx.biometric.BiometricPrompt.AuthenticationResult
 import androidx.fragment.app.FragmentActivity
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
-import com.solvavo.android.f
 import com.solvavo.api.util.CommonUtil
 import com.solvavo.ffi.KonyActivityLifeCycleListener
 import com.solvavo.vm.Function
@@ -82,7 +81,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
     init {
         if (KonyMain.getActContext() != null)
             prompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
-        f.addActivityLifeCycleListener(this)
+        KonyMain.addActivityLifeCycleListener(this)
     }
 
     object AuthCallback : AuthenticationCallback() {
@@ -288,7 +287,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
      * Sends a single table holding only statusCode, unlike dispatchResult, which sends three
      * values.
      */
-    private fun notifyStatus(callback: Any, statusCode: Int) = KonyMain.aE().c(Message.obtain().apply {
+    private fun notifyStatus(callback: Any, statusCode: Int) = KonyMain.aE().send(Message.obtain().apply {
         what = 1
         obj = callback
         data = Bundle(2).apply {
@@ -486,7 +485,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         // Every result clears the flag, so the next authenticate call does not receive 5004.
         authInProgress = false
         KonyMain.aE()
-            .c(Message.obtain().apply {
+            .send(Message.obtain().apply {
                 // key0 to key2 hold the callback's positional arguments: status code, message and
                 // table.
                 what = 1; obj = luaCallback; data = Bundle(3).apply {

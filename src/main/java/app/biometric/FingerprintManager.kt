@@ -29,7 +29,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
      * Bound to the activity that was current when it was built, so onCreate replaces it together
      * with the executor.
      */
-    private var biometricPrompt: BiometricPrompt
+    internal var biometricPrompt: BiometricPrompt
     private var pendingCallback: Function? = null
     private var executor: Executor
 
@@ -111,7 +111,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
      * params[0] must be a Double, since script numbers arrive as Double; any other type raises
      * ClassCastException rather than LuaError.
      */
-    fun getStatusForAuthenticationMode(params: Array<Any>?): Array<Any>? {
+    fun getStatusForAuthenticationMode(params: Array<Any?>?): Array<Any?>? {
         if (params == null || params.isEmpty()) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for getStatusForAuthenticationMode()")
         }
@@ -135,7 +135,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
      * Expects [mode as Double, callback Function, options LuaTable]; only mode 0 is accepted.
      */
     @Synchronized
-    fun authenticate(params: Array<Any>?) {
+    fun authenticate(params: Array<Any?>?) {
 
         var deviceCredentialAllowed: Boolean = false
 
@@ -256,7 +256,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             msg.what = 1
             msg.obj = it
             msg.data = bundle
-            KonyMain.aE().c(msg)
+            KonyMain.aE().send(msg)
         }
     }
 
@@ -264,7 +264,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
      * Returns feature name to 1.0 (present), 2.0 (absent) or 3.0 (cannot be determined). An empty
      * params array throws ArrayIndexOutOfBoundsException.
      */
-    fun checkFeatureAvailability(params: Array<Any>?): LuaTable {
+    fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
 
         if (params == null || (params.get(0) !is LuaTable)) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")

@@ -188,7 +188,7 @@ class GmsLibrary : JSLibrary() {
             // here.
             KonyAppUpdateManager().checkForAppUpdate(params)
         } else if (methodName == "requestForAppUpdate") {
-            KonyAppUpdateManager().requestForAppUpdate2(params)
+            KonyAppUpdateManager().requestForAppUpdate(params)
         } else if (methodName == "completeAppUpdate") {
             KonyAppUpdateManager().completeAppUpdate(params)
         } else if (methodName == "registerAppUpdateListener") {

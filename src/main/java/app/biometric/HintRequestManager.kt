@@ -139,7 +139,7 @@ class HintRequestManager {
                 .setShowCancelButton(if (showCancel != null) showCancel as Boolean? as Boolean else true)
                 .build())
         // Each request gets its own code, offset by the platform's base request code
-        val activityRequestCode = synchronized(requestCode) {
+        val activityRequestCode = synchronized(HintRequestCompanion) {
             // For example, with the counter at 0 the first request uses KonyMain.eC + 1.
             requestCode++
             KonyMain.eC + requestCode

@@ -28,9 +28,9 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
             KonyMain.getActivityContext().registerActivityResultListener(requestCode, null)
         }
 
-        synchronized(HintRequestManager.requestCode) {
+        synchronized(HintRequestManager) {
             // Steps the shared request code back by one each time a result arrives.
-            HintRequestManager.setRequestCode(HintRequestManager.requestCode - 1)
+            HintRequestManager.setRequestCode(HintRequestManager.getRequestCode() - 1)
         }
 
         var credential: Any? = null
@@ -50,19 +50,19 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
         val value = LuaTable()
         value.setTable(
             "statusCode",
-            HintRequestManager.hintCodes.get(resultCode) as Int
+            HintRequestManager.getHintCodes().get(resultCode) as Int
         )
         value.setTable("selectedHint", credential)
 
         KonyApplication.I().c(
             1,
             "HintManager",
-            "Hint retrieval resultCode : " + HintRequestManager.hintCodes[resultCode]
+            "Hint retrieval resultCode : " + HintRequestManager.getHintCodes()[resultCode]
         )
 
         CommonUtil.b(
             value,
-            requester.callback as Function
+            HintRequestManager.getCallback(requester) as Function
         )
     }
 }

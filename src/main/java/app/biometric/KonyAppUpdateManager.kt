@@ -152,7 +152,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
     * Public function : Used to check for App Update.
     */
     @Synchronized
-    fun checkForAppUpdate(args: Array<Any>) {
+    fun checkForAppUpdate(args: Array<Any?>) {
         if (args.isNotEmpty() && args[0] is LuaTable) {
             val paramsTable = args[0] as LuaTable
             val callback = paramsTable.getTable("statusCallback")
@@ -229,7 +229,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
     * Public function : Used to complete for App Update.
     */
     @Synchronized
-    fun completeAppUpdate(args: Array<Any>) {
+    fun completeAppUpdate(args: Array<Any?>) {
         if (args.isNotEmpty() && args[0] is LuaTable) {
             val paramsTable = args[0] as LuaTable
             val callback = paramsTable.getTable("statusCallback")
@@ -257,14 +257,14 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
     * Public function : Used to register the install state listener.
     */
     @Synchronized
-    fun registerAppUpdateListener(args: Array<Any>) {
+    fun registerAppUpdateListener(args: Array<Any?>) {
         if (args.isNotEmpty() && args[0] is LuaTable) {
             val paramsTable = args[0] as LuaTable
             val callback = paramsTable.getTable("statusCallback")
             if (callback is Function) {
-                // Every registration goes through the same AppUpdateStateListener.instance.
-                AppUpdateStateListener.instance.setUpdateCallback(callback)
-                appUpdateManager.registerListener(AppUpdateStateListener.instance)
+                // Every registration goes through the same AppUpdateStateListener.
+                AppUpdateStateListener.setUpdateCallback(callback)
+                appUpdateManager.registerListener(AppUpdateStateListener)
             } else {
                 throw LuaError(0, KonyAppUpdateManager::class.java.simpleName,
                     "Invalid mandatory arguments for kony.application.registerAppUpdateListener()")
@@ -282,7 +282,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
     fun unregisterAppUpdateListener() {
         // Unregisters the shared instance, the same object every registerAppUpdateListener call
         // registered.
-        appUpdateManager.unregisterListener(AppUpdateStateListener.instance)
+        appUpdateManager.unregisterListener(AppUpdateStateListener)
     }
 
     /*

@@ -2,7 +2,7 @@ package app.biometric
 
 import android.nfc.NdefRecord
 import com.solvavo.android.KonyApplication
-import com.solvavo.vmintf.KonyJSVM
+import com.solvavo.vmintf.KonyJavaScriptVM
 
 internal object MediaRecordParser {
 
@@ -12,7 +12,7 @@ internal object MediaRecordParser {
      */
     fun parseMedia(record: NdefRecord): ParsedRecord {
         KonyApplication.I().c(1, "MediaParser", "NFC Parsing Media data ENTER")
-        val metaData = KonyJSVM.createJSObject("voltmx.types.RawBytes", arrayOf<Any>(record.payload))
+        val metaData = KonyJavaScriptVM.createJSObject("voltmx.types.RawBytes", arrayOf<Any>(record.payload))
         val mimeType = record.toMimeType()
         KonyApplication.I().c(1, "MediaParser", "NFC Parsing Media data EXIT")
         return ParsedRecord(103, metaData, mimeType)

@@ -16,7 +16,7 @@ internal object NdefMessageParser {
         ArrayList<ParsedRecord>().also { parsedRecords ->
             val records = message.records
             for (record in records) {
-                when (record.tnf.toInt()) {
+                when (record.tnf) {
                     NdefRecord.TNF_WELL_KNOWN -> {
                         if (Arrays.equals(record.type, NdefRecord.RTD_TEXT)) {
                             parsedRecords.add(TextRecordParser.parseText(record))

@@ -16,7 +16,7 @@ import com.solvavo.vm.Function
 import com.solvavo.vm.LuaError
 import com.solvavo.vm.LuaNil
 import com.solvavo.vm.LuaTable
-import com.solvavo.vmintf.KonyJSVM
+import com.solvavo.vmintf.KonyJavaScriptVM
 
 /**
  * One shared instance holds the scan state and callbacks, so only one scan can be active at a
@@ -69,7 +69,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         val recordTables = ArrayList<LuaTable>()
         for (message in messages) {
             for (parsedRecord in NdefMessageParser.parseMessage(message)) {
-                recordTables.add(ParsedRecordConverter.toLuaTable(parsedRecord))
+                recordTables.add(NdefConverter.toLuaTable(parsedRecord))
             }
         }
         return recordTables.toTypedArray()
@@ -283,7 +283,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         CommonUtil.b(responseTable, tagFoundCallback)
     }
 
-    private fun notifyError(errorCode: Int, errorMessage: String?) {
+    internal fun notifyError(errorCode: Int, errorMessage: String?) {
         val responseTable = LuaTable()
         responseTable.setTable("errorCode", errorCode)
         responseTable.setTable("errorMessage", errorMessage)
@@ -294,5 +294,5 @@ object NfcScanner : KonyActivityLifeCycleListener() {
      * The cast throws ClassCastException if the created JS object is not an NfcTag.
      */
     private fun createNfcTag(tag: Tag): NfcTag =
-        KonyJSVM.createJSObject("voltmx.nfc.JSNFCTag", arrayOf(tag)) as NfcTag
+        KonyJavaScriptVM.createJSObject("voltmx.nfc.JSNFCTag", arrayOf(tag)) as NfcTag
 }

@@ -217,7 +217,7 @@ class SecurityProviderInstaller : ActivityResultListener {
 
             // Each dialog gets its own request code above 1699, so the first one is 1700. This
             // installer is registered as the result listener for that code.
-            val requestCode = synchronized(pendingRequestCode) {
+            val requestCode = synchronized(SecurityProviderInstaller) {
                 pendingRequestCode++
                 1699 + pendingRequestCode
             }
@@ -245,7 +245,7 @@ class SecurityProviderInstaller : ActivityResultListener {
                     1699 + pendingRequestCode, null)
         }
 
-        synchronized(pendingRequestCode) {
+        synchronized(SecurityProviderInstaller) {
             pendingRequestCode--
         }
         if (updateDialogCallback != null) {

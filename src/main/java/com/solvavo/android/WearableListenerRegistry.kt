@@ -28,7 +28,7 @@ object WearableListenerRegistry {
     @JvmStatic
     fun notifyListeners(statusCode:Int){
         listeners!!.forEach{
-            it.onStatusChanged(999)
+            it.onStatusChanged(statusCode)
         }
     }
 }

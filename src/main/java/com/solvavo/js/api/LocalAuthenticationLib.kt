@@ -25,7 +25,7 @@ class LocalAuthenticationLib : JSLibrary() {
         return "voltmx.localAuthentication"
     }
 
-    override fun execute(methodname: String, params: Array<out Any?>): Array<Any?>? {
+    override fun execute(methodname: String, params: Array<Any?>): Array<Any?>? {
         KonyApplication.I().c(
             1, tag,
             " ENTER voltmx.localAuthentication.$methodname"
@@ -38,14 +38,14 @@ class LocalAuthenticationLib : JSLibrary() {
                 if(useBiometricApi) {
                     BiometricBridge.getStatusForAuthenticationMode3(params)
                 } else {
-                    FingerprintManager.getStatusForAuthenticationMode2(params)
+                    FingerprintManager.getStatusForAuthenticationMode(params)
                 }
             }
             "authenticate" -> if(useBiometricApi) {
                 BiometricBridge.authenticate3(params)
                 null
             } else {
-                FingerprintManager.authenticate2(params)
+                FingerprintManager.authenticate(params)
                 null
             }
             "cancelAuthentication" -> if(useBiometricApi) {
@@ -63,7 +63,7 @@ class LocalAuthenticationLib : JSLibrary() {
                 )
             } else {
                 arrayOf(
-                    FingerprintManager.checkFeatureAvailability2(
+                    FingerprintManager.checkFeatureAvailability(
                         params
                     )
                 )

@@ -27,7 +27,7 @@ class NfcLib : JSLibrary() {
      * Every path returns a one-element array holding a placeholder object, never null, including
      * unknown method names, which do nothing.
      */
-    override fun execute(methodname: String, params: Array<out Any?>?): Array<Any?> {
+    override fun execute(methodname: String, params: Array<Any?>?): Array<Any?> {
 
         if (methodname == scanTagMethod) {
             KonyApplication.I().c(

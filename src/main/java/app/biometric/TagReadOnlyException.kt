@@ -1,0 +1,3 @@
+package app.biometric
+
+class TagReadOnlyException : Exception("Tag is read only")

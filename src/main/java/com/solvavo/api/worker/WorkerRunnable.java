@@ -1,0 +1,4 @@
+package com.solvavo.api.worker;
+
+public interface WorkerRunnable extends Runnable {
+}

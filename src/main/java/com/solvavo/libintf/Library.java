@@ -1,0 +1,4 @@
+package com.solvavo.libintf;
+
+public interface Library {
+}

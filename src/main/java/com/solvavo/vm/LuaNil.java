@@ -1,0 +1,18 @@
+package com.solvavo.vm;
+
+import java.io.Serializable;
+
+/**
+ * The script's nil, as LuaTable.getTable answers for an absent key.
+ */
+public final class LuaNil implements Serializable {
+    public static final LuaNil nil = new LuaNil();
+
+    private LuaNil() {
+    }
+
+    @Override
+    public String toString() {
+        return "nil";
+    }
+}

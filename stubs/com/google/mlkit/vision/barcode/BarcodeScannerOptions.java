@@ -1,0 +1,29 @@
+package com.google.mlkit.vision.barcode;
+
+/**
+ * Stand-in for ML Kit's BarcodeScannerOptions: the formats to look for, as a mask of ML Kit's
+ * format numbers (0, or a mask holding every format, looks for all).
+ */
+public class BarcodeScannerOptions {
+    final int formats;
+
+    private BarcodeScannerOptions(int formats) {
+        this.formats = formats;
+    }
+
+    public static class Builder {
+        private int formats;
+
+        public Builder setBarcodeFormats(int format, int... moreFormats) {
+            formats = format;
+            for (int more : moreFormats) {
+                formats |= more;
+            }
+            return this;
+        }
+
+        public BarcodeScannerOptions build() {
+            return new BarcodeScannerOptions(formats);
+        }
+    }
+}
