@@ -348,13 +348,16 @@ public class MLKitBarcodeScanner extends Fragment {
         if( this.rectImageView == null ) {
             return;
         }
-        // Removal is posted to the view's queue, so the view is detached and the field cleared
-        // later on the UI thread, not when this call returns.
+        // Removal is posted to the view's queue, so this view is detached, and the field cleared
+        // unless a new overlay has taken its place, later on the UI thread.
+        final ImageView overlay = this.rectImageView;
         this.rectImageView.post(new Runnable() {
             @Override
             public void run() {
-                ((ViewGroup)MLKitBarcodeScanner.this.rectImageView.getParent()).removeView(MLKitBarcodeScanner.this.rectImageView);
-                MLKitBarcodeScanner.this.rectImageView = null;
+                ((ViewGroup)overlay.getParent()).removeView(overlay);
+                if (MLKitBarcodeScanner.this.rectImageView == overlay) {
+                    MLKitBarcodeScanner.this.rectImageView = null;
+                }
             }
         });
     }
