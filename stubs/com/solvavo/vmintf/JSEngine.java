@@ -18,13 +18,14 @@ import java.util.concurrent.FutureTask;
  * Stand-in for the script engine (V8, native, not rebuilt here). It runs a script's call
  * voltmx.namespace.method(args), or a method of a script object, by calling the attached library's
  * execute on the VM thread; it reads the script files it is asked to compile, without running them;
- * and it keeps its engine-only state (GC runs, the debugger agent) in plain fields.
+ * and it keeps its engine-only state (GC runs, the debugger agent; port -1 until one is set) in
+ * plain fields.
  */
 public final class JSEngine {
     private final KonyJavaScriptVM vm;
     public int gcRuns;
     public int gcNotifications;
-    public int debugPort;
+    public int debugPort = -1;
     public JSDebugAgent debugAgent;
 
     JSEngine(KonyJavaScriptVM vm) {

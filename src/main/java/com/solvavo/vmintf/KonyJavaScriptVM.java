@@ -39,7 +39,7 @@ public final class KonyJavaScriptVM {
         void reportError(int errorCode, String errorMsg, KonyJSException expObj);
     }
 
-    public ErrorReporter errorReporter = (errorCode, errorMsg, expObj) ->
+    ErrorReporter errorReporter = (errorCode, errorMsg, expObj) ->
             KonyApplication.getInstance().log(2, TAG, "Error " + errorCode + ": " + errorMsg);
     JSDebugAgent debugAgent;
     public final JSEngine engine = new JSEngine(this);

@@ -12,12 +12,10 @@ class KonyMainTest {
     fun scriptCallReachesAttachedLibraryAndCallbackGetsResult() {
         val main = ScriptHost.start()
         assertEquals(main, KonyMain.getActContext())
-        val result = ScriptHost.engine.call("voltmx.gms.getStatusString", 1.0)
-        assertEquals("SERVICE_MISSING", result[0])
+        assertEquals("SERVICE_MISSING", ScriptHost.engine.call("voltmx.gms.getStatusString", 1.0)[0])
         val callback = ScriptHost.Recorder()
-        ScriptHost.engine.call("voltmx.gms.isGooglePlayServicesAvailable")
         ScriptHost.engine.call("voltmx.gms.installSecurityProvider", LuaTable().apply { setTable("statusCallback", callback) })
-        val table = callback.arg() as LuaTable
-        assertEquals(1003, table.getTable("statusCode"))
+        assertEquals(1004, (callback.arg() as LuaTable).getTable("statusCode"))
+        assertEquals(KonyMain.getVmMessenger().handlerThread, callback.threads[0])
     }
 }

@@ -17,7 +17,9 @@ object ScriptHost {
     /** A script function that records each call's arguments. */
     class Recorder : Function {
         val calls = CopyOnWriteArrayList<List<Any?>>()
+        val threads = CopyOnWriteArrayList<Thread>()
         override fun execute(args: Array<Any?>?): Array<Any?>? {
+            threads.add(Thread.currentThread())
             calls.add(args?.toList() ?: emptyList())
             return null
         }

@@ -31,19 +31,11 @@ public final class CommonUtil {
      * A script value as a Double (type 1) or a String (type 2), or null when it is not one.
      */
     public static Object i(Object value, int type) {
-        if (type == 1) {
-            if (value instanceof Number) {
-                return ((Number) value).doubleValue();
-            }
-            if (value instanceof String) {
-                try {
-                    return Double.valueOf((String) value);
-                } catch (NumberFormatException e) {
-                    return null;
-                }
-            }
-        } else if (type == 2 && (value instanceof String || value instanceof Number)) {
-            return String.valueOf(value);
+        if (type == 1 && value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        if (type == 2 && value instanceof String) {
+            return value;
         }
         return null;
     }
