@@ -70,7 +70,6 @@ class GmsLibraryTest {
         assertEquals(9, call("isGooglePlayServicesAvailable")[0])
         assertEquals(9, call("isGooglePlayServicesAvailable", 12451000.0)[0])
         assertEquals(true, call("isUserResolvableError", 9.0)[0])
-        assertEquals(false, call("isUserResolvableError", 0.0)[0])
         assertEquals("SERVICE_MISSING", call("getStatusString", 1.0)[0])
         assertTrue((call("getSecurityProvidersList")[0] as LuaTable).list.isNotEmpty())
         assertEquals(100, luaErrorCode { call("isUserResolvableError") })

@@ -10,9 +10,4 @@ public final class LuaNil implements Serializable {
 
     private LuaNil() {
     }
-
-    @Override
-    public String toString() {
-        return "nil";
-    }
 }

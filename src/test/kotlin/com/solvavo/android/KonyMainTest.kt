@@ -9,13 +9,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KonyMainTest {
     @Test
-    fun scriptCallReachesAttachedLibraryAndCallbackGetsResult() {
+    fun scriptCallReachesAttachedLibraryAndItsCallbackGetsTheResult() {
         val main = ScriptHost.start()
         assertEquals(main, KonyMain.getActContext())
-        assertEquals("SERVICE_MISSING", ScriptHost.engine.call("voltmx.gms.getStatusString", 1.0)[0])
         val callback = ScriptHost.Recorder()
-        ScriptHost.engine.call("voltmx.gms.installSecurityProvider", LuaTable().apply { setTable("statusCallback", callback) })
-        assertEquals(1004, (callback.arg() as LuaTable).getTable("statusCode"))
+        // this device has no NFC hardware
+        val returned = ScriptHost.engine.call("voltmx.nfc.scanTag", LuaTable(), callback, callback)
+        assertEquals(1, returned.size)
+        assertEquals(10, (callback.arg() as LuaTable).getTable("errorCode"))
         assertEquals(KonyMain.getVmMessenger().handlerThread, callback.threads[0])
     }
 }
