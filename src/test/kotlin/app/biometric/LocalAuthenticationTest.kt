@@ -125,15 +125,15 @@ class LocalAuthenticationTest {
         val second = Recorder()
         call("authenticate", 0.0, first, prompt("promptMessage" to "Log in", "confirmationRequired" to true))
         call("authenticate", 0.0, second, prompt("promptMessage" to "Again"))
-        assertEquals(listOf(5004, ""), second.calls.also { second.arg() }[0])
+        assertEquals(listOf(5004, ""), second.call(0))
         ScriptHost.waitUntil { main.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null }
         FingerprintManager.AuthCallback.onAuthenticationError(BiometricPrompt.ERROR_LOCKOUT, "Locked")
-        assertEquals(listOf(5009, "Locked"), second.calls.also { second.arg(1) }[1])
+        assertEquals(listOf(5009, "Locked"), second.call(1))
         call("cancelAuthentication")
         val third = Recorder()
         call("authenticate", 0.0, third, prompt("promptMessage" to "Three"))
         FingerprintManager.AuthCallback.onAuthenticationSucceeded(biometricResult())
-        assertEquals(listOf(5000, "Authentication Success"), third.calls.also { third.arg() }[0])
+        assertEquals(listOf(5000, "Authentication Success"), third.call(0))
     }
 
     @Test

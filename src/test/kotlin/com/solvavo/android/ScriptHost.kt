@@ -24,11 +24,14 @@ object ScriptHost {
             return null
         }
 
-        /** The first argument of call n, waiting for it while the main looper runs. */
-        fun arg(n: Int = 0): Any? {
+        /** The arguments of call n, waiting for it while the main looper runs. */
+        fun call(n: Int = 0): List<Any?> {
             waitUntil { calls.size > n }
-            return calls[n].getOrNull(0)
+            return calls[n]
         }
+
+        /** The first argument of call n. */
+        fun arg(n: Int = 0): Any? = call(n).getOrNull(0)
     }
 
     fun waitUntil(condition: () -> Boolean) {

@@ -111,7 +111,7 @@ class RuntimePartsTest {
         assertTrue(KonyMain.aE().send(Message.obtain().apply { what = 2; obj = callback }))
         var ran = false
         KonyMain.aE().postAtFront(WorkerRunnable { ran = true })
-        assertEquals(listOf(5000, null, "x"), callback.calls.also { callback.arg() }[0])
+        assertEquals(listOf(5000, null, "x"), callback.call(0))
         ScriptHost.waitUntil { ran }
         assertEquals(1, callback.calls.size)
     }
