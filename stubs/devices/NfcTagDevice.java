@@ -45,7 +45,6 @@ public class NfcTagDevice {
                         case "isNdef":
                         case "isPresent":
                         case "isTagUpToDate":
-                        case "ndefIsWritable":
                             return true;
                         case "getTechList":
                             return new int[]{TagTechnology.NDEF};

@@ -1,13 +1,14 @@
 package app.biometric
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
-import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.solvavo.android.ScriptHost
@@ -108,7 +109,8 @@ class GmsLibraryTest {
     @Test
     fun errorNotifications() {
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        assertEquals(true, call("showErrorNotification", 2.0)[0])
+        call("showErrorNotification", 2.0)
+        assertEquals("Update Google Play services", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
         assertEquals(true, call("showCustomErrorNotification", 2.0, "updates", 42.0, 3.0, "Update", "Please update")[0])
         assertNotNull(notifications.getNotification(42))
         assertEquals("updates", context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("updates").id)
@@ -180,11 +182,18 @@ class GmsLibraryTest {
         StartUpdateSuccessListener(request).onSuccess(Activity.RESULT_CANCELED)
         assertEquals(5020, result(3)["statusCode"])
 
+        // the Play Store's install-status broadcast, as it reaches the app's AppUpdateManager
+        fun installStatus(status: Int) = context.sendBroadcast(Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
+            .putExtra("package.name", context.packageName).putExtra("install.status", status).putExtra("bytes.downloaded", 10L).putExtra("total.bytes.to.download", 100L))
         call("registerAppUpdateListener", table("statusCallback" to callback))
-        AppUpdateStateListener.onStateUpdate(InstallState.a(InstallStatus.DOWNLOADING, 10, 100, 0, context.packageName))
+        installStatus(InstallStatus.DOWNLOADING)
         val state = result(4)
         assertEquals(5016, state["statusCode"])
         assertEquals(mapOf("bytesDownloaded" to 10L, "totalBytes" to 100L), (state["downloadingInfo"] as LuaTable).map)
         call("unRegisterAppUpdateListener")
+        installStatus(InstallStatus.DOWNLOADED)
+        shadowOf(Looper.getMainLooper()).idle()
+        call("isBaseLibraryAvailable") // runs on the VM thread after any callback posted before it
+        assertEquals(5, callback.calls.size)
     }
 }

@@ -113,7 +113,6 @@ class LocalAuthenticationTest {
         call("cancelAuthentication")
         val third = Recorder()
         call("authenticate", 0.0, third, prompt("promptMessage" to "Four"))
-        ScriptHost.waitUntil { true }
         BiometricBridge.AuthCallback.onAuthenticationFailed()
         assertEquals(5001, third.arg())
     }
@@ -170,11 +169,13 @@ class LocalAuthenticationTest {
         assertEquals(5020, (callback.arg(2) as LuaTable).getTable("statusCode"))
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertEquals(5021, (callback.arg(3) as LuaTable).getTable("statusCode"))
-        sensor.setAuthenticatorType(0)
 
-        // the FingerprintManager path has no enrolment
+        // the FingerprintManager path has no enrolment: no screen, no answer
         LocalAuthenticationLib.setUseBiometricApi(false)
-        assertNull(call("requestBiometricsEnroll", details))
+        call("requestBiometricsEnroll", details)
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+        assertEquals(4, callback.calls.size)
+        sensor.setAuthenticatorType(0)
     }
 
     @Test

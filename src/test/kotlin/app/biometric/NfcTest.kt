@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,7 +72,8 @@ class NfcTest {
         assertEquals(controller.get(), shadowOf(adapter).enabledActivity)
         scan(false)
         deliver(NfcAdapter.ACTION_NDEF_DISCOVERED, NfcTagDevice(null, 100, true), NdefMessage(text("hi")))
-        assertTrue(foundTag() is NfcTag)
+        val read = Recorder().also { invoke(foundTag(), "readData", it, errors) }
+        assertEquals("hi", ((read.arg() as LuaTable).list[0] as LuaTable).getTable("data"))
         // single shot: the scan has ended
         deliver(NfcAdapter.ACTION_TAG_DISCOVERED, NfcTagDevice(null, 100, true), null)
         shadowOf(Looper.getMainLooper()).idle()

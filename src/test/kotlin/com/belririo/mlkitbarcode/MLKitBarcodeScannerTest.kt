@@ -171,7 +171,6 @@ class MLKitBarcodeScannerTest {
         ScriptHost.waitUntil { scanner.camera.cameraInfo.zoomState.value?.linearZoom == expected }
         repeat(12) { scanner.zoomOut(); if (expected - 0.1f >= 0f) expected -= 0.1f }
         assertEquals(expected, scanner.zoom)
-        assertTrue(scanner.zoom >= 0f)
 
         scanner.enableFlash(true)
         ScriptHost.waitUntil { scanner.camera.cameraInfo.torchState.value == TorchState.ON }

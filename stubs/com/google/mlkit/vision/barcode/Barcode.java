@@ -5,7 +5,6 @@ package com.google.mlkit.vision.barcode;
  * in ML Kit's format numbers, and its value.
  */
 public class Barcode {
-    public static final int FORMAT_UNKNOWN = -1;
     public static final int FORMAT_ALL_FORMATS = 0;
     public static final int FORMAT_CODE_128 = 1;
     public static final int FORMAT_CODE_39 = 2;
