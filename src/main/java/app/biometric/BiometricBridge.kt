@@ -115,7 +115,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
             val table = LuaTable().apply {
                 setTable("authenticationType", null)
             }
-            dispatchResult(5001, "Authentication Failed", authCallback, table)
+            dispatchResult(5001, "Authentication Failed", authCallback, table, promptEnded = false)
         }
     }
 
@@ -379,10 +379,10 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
             return
         }
 
-        // The new callback gets 5004; dispatchResult clears the flag and this call carries on to
-        // show its own prompt.
+        // The new callback gets 5004 and no prompt; the prompt still showing keeps its caller.
         if (authInProgress) { // a previous authentication is still in progress
-            dispatchResult(5004, "", callback)
+            dispatchResult(5004, "", callback, promptEnded = false)
+            return
         }
         // flag to select negative button
         var hasSetExplicitAuthenticatorType = false
@@ -480,10 +480,12 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         statusCode: Int,
         statusMsg: String?,
         luaCallback: Function,
-        luaTable: LuaTable? = null
+        luaTable: LuaTable? = null,
+        promptEnded: Boolean = true
     ) {
-        // Every result clears the flag, so the next authenticate call does not receive 5004.
-        authInProgress = false
+        // A result that ends the prompt clears the flag, so the next authenticate call does not
+        // receive 5004.
+        if (promptEnded) authInProgress = false
         KonyMain.aE()
             .send(Message.obtain().apply {
                 // key0 to key2 hold the callback's positional arguments: status code, message and

@@ -74,7 +74,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
          */
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
-            deliverResult(5001, "Authentication Failed", pendingCallback)
+            deliverResult(5001, "Authentication Failed", pendingCallback, promptEnded = false)
         }
     }
 
@@ -156,13 +156,16 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid authenticationMode")
         }
 
-        // A second request while a prompt is showing gets 5004 at once on its own callback.
+        // A second request while a prompt is showing gets 5004 at once on its own callback, and
+        // no prompt.
         if (authInProgress) {
             deliverResult(
                 5004,
                 "",
-                (params[1] as Function)
+                (params[1] as Function),
+                promptEnded = false
             )
+            return
         }
 
         promptInfo = BiometricPrompt.PromptInfo.Builder()
@@ -245,8 +248,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    private fun deliverResult(errorCode: Int, message: String, callback: Function?) {
-        authInProgress = false
+    private fun deliverResult(errorCode: Int, message: String, callback: Function?, promptEnded: Boolean = true) {
+        if (promptEnded) authInProgress = false
         callback?.also {
             val bundle = Bundle(2)
             bundle.putSerializable("key0", errorCode)

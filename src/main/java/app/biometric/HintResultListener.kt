@@ -29,8 +29,10 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
         }
 
         synchronized(HintRequestManager) {
-            // Steps the shared request code back by one each time a result arrives.
-            HintRequestManager.setRequestCode(HintRequestManager.getRequestCode() - 1)
+            // Steps the shared request code back by one when the newest request's result arrives,
+            // so a code that is still pending is not handed out again.
+            if (requestCode == KonyMain.eC + HintRequestManager.getRequestCode())
+                HintRequestManager.setRequestCode(HintRequestManager.getRequestCode() - 1)
         }
 
         var credential: Any? = null
@@ -42,7 +44,7 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
             result.setTable("id", cred?.id)
             result.setTable("userFullName", cred?.name)
             result.setTable("userFirstName", cred?.givenName)
-            result.setTable("userLastName ", cred?.familyName)
+            result.setTable("userLastName", cred?.familyName)
             result.setTable("profilePictureURI", cred?.profilePictureUri)
             credential = result
         }
@@ -50,7 +52,7 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
         val value = LuaTable()
         value.setTable(
             "statusCode",
-            HintRequestManager.getHintCodes().get(resultCode) as Int
+            HintRequestManager.getHintCodes().get(resultCode) ?: resultCode
         )
         value.setTable("selectedHint", credential)
 

@@ -19,16 +19,19 @@ object NfcTagWriter {
             }
             else -> {
                 ndef.connect()
-                if(ndef.isWritable) {
-                    // Compares the message's encoded byte length with the tag's capacity, so an
-                    // oversized message is rejected before writing.
-                    if(size <= ndef.maxSize) {
-                        ndef.writeNdefMessage(message)
+                // The connection is closed once the write is done or has failed.
+                ndef.use {
+                    if(ndef.isWritable) {
+                        // Compares the message's encoded byte length with the tag's capacity, so
+                        // an oversized message is rejected before writing.
+                        if(size <= ndef.maxSize) {
+                            ndef.writeNdefMessage(message)
+                        } else {
+                            throw TagSizeException(ndef.maxSize)
+                        }
                     } else {
-                        throw TagSizeException(ndef.maxSize)
+                        throw TagReadOnlyException()
                     }
-                } else {
-                    throw TagReadOnlyException()
                 }
             }
         }

@@ -26,6 +26,7 @@ class SecurityProviderInstaller : ActivityResultListener {
     private var showUpdateDialog: Boolean = false
     private var statusCallback: Function? = null
     private var updateDialogCallback: Function?= null
+    private var dialogRequestCode = 0
 
     companion object {
 
@@ -217,13 +218,13 @@ class SecurityProviderInstaller : ActivityResultListener {
 
             // Each dialog gets its own request code above 1699, so the first one is 1700. This
             // installer is registered as the result listener for that code.
-            val requestCode = synchronized(SecurityProviderInstaller) {
+            dialogRequestCode = synchronized(SecurityProviderInstaller) {
                 pendingRequestCode++
                 1699 + pendingRequestCode
             }
-            main.registerActivityResultListener(requestCode, this)
+            main.registerActivityResultListener(dialogRequestCode, this)
 
-            dialog = obj.getErrorDialog(main, errorCode, requestCode, ProviderCancelListener(this, errorCode)) ?:
+            dialog = obj.getErrorDialog(main, errorCode, dialogRequestCode, ProviderCancelListener(this, errorCode)) ?:
                     return
 
             dialog.show()
@@ -242,11 +243,14 @@ class SecurityProviderInstaller : ActivityResultListener {
 
         if (context != null) {
             (context as KonyMain).registerActivityResultListener(
-                    1699 + pendingRequestCode, null)
+                    dialogRequestCode, null)
         }
 
+        // The counter steps back only for the newest dialog, so an open dialog's code is not
+        // handed out again.
         synchronized(SecurityProviderInstaller) {
-            pendingRequestCode--
+            if (dialogRequestCode == 1699 + pendingRequestCode)
+                pendingRequestCode--
         }
         if (updateDialogCallback != null) {
             // A finished dialog (1001) sends only statusCode, with no GMSErrorCode.

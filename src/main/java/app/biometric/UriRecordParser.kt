@@ -51,7 +51,8 @@ object UriRecordParser {
     }
 
     /**
-     * An empty payload throws. The result is stored as a string with dataType 102.
+     * An empty payload or an unknown prefix byte throws. The result is stored as a string with
+     * dataType 102.
      */
     fun parseUri(record: NdefRecord): ParsedRecord {
         KonyApplication.I().c(1, "URIParser", "NFC Parsing URI data ENTER")
@@ -72,7 +73,7 @@ object UriRecordParser {
                     payload.size - 1)
             String(fullUri, Charset.forName("UTF-8"))
         } else {
-            null
+            throw UnsupportedRecordException()
         }
         val uri = Uri.parse(csString)
         KonyApplication.I().c(1, "URIParser", "NFC Parsing URI data ENTER")

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.google.android.gms.auth.api.credentials.Credential
+import com.google.android.gms.auth.api.credentials.CredentialsApi
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
@@ -63,6 +64,14 @@ class GmsLibraryTest {
         // the dialog's screen returns under the first update dialog's request code
         shadowOf(main).callOnActivityResult(1700, Activity.RESULT_OK, null)
         assertEquals(mapOf("statusCode" to 1001), (dialogListener.arg(1) as LuaTable).map)
+
+        // with two update dialogs open, the second one's result still reaches its listener
+        val listeners = listOf(Recorder(), Recorder())
+        listeners.forEach { call("installSecurityProviderAsync", table("statusCallback" to callback, "showUpdateDialog" to true, "updateDialogListener" to it)) }
+        result(3)
+        shadowOf(main).callOnActivityResult(1700, Activity.RESULT_OK, null)
+        shadowOf(main).callOnActivityResult(1701, Activity.RESULT_OK, null)
+        assertEquals(mapOf("statusCode" to 1001), (listeners[1].arg() as LuaTable).map)
     }
 
     @Test
@@ -141,13 +150,18 @@ class GmsLibraryTest {
         // the picker's answer, as Play services returns it to the activity
         val manager = HintRequestManager()
         manager.requestHint(arrayOf(table("hintTypes" to LuaTable().apply { add(7014.0) }, "callback" to callback)))
-        val picked = Credential.Builder("ann@example.com").setName("Ann Lee").build()
+        val picked = Credential::class.java.declaredConstructors.single { it.parameterCount == 8 }.apply { isAccessible = true }
+            .newInstance("ann@example.com", "Ann Lee", null, null, null, null, "Ann", "Lee") as Credential
         HintResultListener(manager).onActivityResult(1001, Activity.RESULT_OK, Intent().putExtra(Credential.EXTRA_KEY, picked))
         val answer = result(2)
         assertEquals(7011, answer["statusCode"])
-        assertEquals("ann@example.com", (answer["selectedHint"] as LuaTable).getTable("id"))
+        val hint = answer["selectedHint"] as LuaTable
+        assertEquals(listOf("ann@example.com", "Lee"), listOf(hint.getTable("id"), hint.getTable("userLastName")))
         HintResultListener(manager).onActivityResult(1001, Activity.RESULT_CANCELED, null)
         assertEquals(mapOf("statusCode" to 7012, "selectedHint" to null), result(3))
+        // a picker code with no status of its own reaches the script as it is
+        HintResultListener(manager).onActivityResult(1001, CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT, null)
+        assertEquals(mapOf("statusCode" to 1001, "selectedHint" to null), result(4))
     }
 
     @Test

@@ -104,10 +104,14 @@ class LocalAuthenticationTest {
         call("authenticate", 0.0, first, prompt("promptMessage" to "One"))
         call("authenticate", 0.0, second, prompt("promptMessage" to "Two"))
         assertEquals(5004, second.arg())
+        // the open prompt's answer reaches the caller that opened it
+        BiometricBridge.AuthCallback.onAuthenticationSucceeded(biometricResult())
+        assertEquals(5000, first.arg())
+        assertEquals(1, second.calls.size)
         // the androidx builder rejects an empty title
         val rejected = Recorder()
         call("authenticate", 0.0, rejected, prompt("promptMessage" to ""))
-        assertEquals(listOf(5004, 5015), listOf(rejected.arg(), rejected.arg(1)))
+        assertEquals(5015, rejected.arg())
         // after a cancel, a new request is not an overlap
         call("authenticate", 0.0, first, prompt("promptMessage" to "Three"))
         call("cancelAuthentication")
@@ -127,7 +131,8 @@ class LocalAuthenticationTest {
         assertEquals(listOf(5004, ""), second.call(0))
         ScriptHost.waitUntil { main.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null }
         FingerprintManager.AuthCallback.onAuthenticationError(BiometricPrompt.ERROR_LOCKOUT, "Locked")
-        assertEquals(listOf(5009, "Locked"), second.call(1))
+        assertEquals(listOf(5009, "Locked"), first.call(0))
+        assertEquals(1, second.calls.size)
         call("cancelAuthentication")
         val third = Recorder()
         call("authenticate", 0.0, third, prompt("promptMessage" to "Three"))

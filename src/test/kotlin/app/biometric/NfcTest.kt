@@ -25,11 +25,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBasicTagTechnology
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NfcTest.TagConnections::class])
 class NfcTest {
+    /** Robolectric's tag technology, counting the connections that are left open. */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    class TagConnections : ShadowBasicTagTechnology() {
+        @Implementation
+        override fun connect() = super.connect().also { open++ }
+
+        @Implementation
+        override fun close() = super.close().also { open-- }
+
+        companion object {
+            var open = 0
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication().also {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(it.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -161,6 +180,7 @@ class NfcTest {
         assertEquals(2, device.getStored().records.size)
         assertArrayEquals(NdefRecord.RTD_ANDROID_APP, device.getStored().records[1].type)
         assertEquals(0, errors.calls.size)
+        assertEquals(0, TagConnections.open)
     }
 
     @Test
@@ -174,6 +194,7 @@ class NfcTest {
         assertEquals(7, errorCode(1))
         invoke(tagOf(NfcTagDevice(null, 200, false), null), "writeData", record, false, Recorder(), errors)
         assertEquals(6, errorCode(2))
+        assertEquals(0, TagConnections.open)
         val mimeWithoutBytes = LuaTable().apply { add(LuaTable().apply { setTable("type", 103.0); setTable("data", "text") }) }
         invoke(tagOf(device, null), "writeData", mimeWithoutBytes, false, Recorder(), errors)
         assertEquals(8, errorCode(3))

@@ -32,7 +32,7 @@ import java.util.Map;
  */
 class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     private Context globalContext;
-    private Function gCallback;
+    Function gCallback;
     private BarcodeScanner scanner;
     private ImageView previewImageView;
     public BarcodeAnalyzerCallback callback;
@@ -70,8 +70,9 @@ class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
 
         // A null types array uses the default client, which scans every supported format.
         if (types != null) {
+            // FORMAT_ALL_FORMATS is 0, so the mask holds just the given formats.
             BarcodeScannerOptions.Builder options = new BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(-1, toIntArray(types));
+                    .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS, toIntArray(types));
             scanner = BarcodeScanning.getClient(options.build());
         } else {
             scanner = BarcodeScanning.getClient();

@@ -167,6 +167,7 @@ public class MLKitBarcodeScanner extends Fragment {
                         @Override
                         public void onComplete(@NonNull Task<List<Barcode>> task) {
                             Log.d("TAG", task.toString());
+                            scanner.close();
                         }
                     });
         }
@@ -389,6 +390,7 @@ public class MLKitBarcodeScanner extends Fragment {
 
     public void addResultCallback(Function aCallback) {
         this.globalCallback = aCallback;
+        this.barcodeAnalyzer.gCallback = aCallback;
     }
 
     public void stopSession(){

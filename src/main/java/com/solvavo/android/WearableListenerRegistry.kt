@@ -6,7 +6,8 @@ import com.solvavo.api.wearable.listener.WearableListener
 object WearableListenerRegistry {
 
     /**
-     * Created on the first addListener call; until then removeListener does nothing.
+     * Created on the first addListener call; until then removeListener and notifyListeners do
+     * nothing.
      */
     private var listeners:ArrayList<WearableListener>? = null
     @JvmStatic
@@ -27,7 +28,7 @@ object WearableListenerRegistry {
 
     @JvmStatic
     fun notifyListeners(statusCode:Int){
-        listeners!!.forEach{
+        listeners?.forEach{
             it.onStatusChanged(statusCode)
         }
     }

@@ -20,6 +20,7 @@ import com.google.zxing.MultiFormatWriter
 import com.google.zxing.common.BitMatrix
 import com.solvavo.android.ScriptHost
 import com.solvavo.android.ScriptHost.Recorder
+import com.solvavo.vm.Function
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,8 +61,8 @@ class MLKitBarcodeScannerTest {
         shadowOf(main.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
     }
 
-    private fun scanner(formats: Array<Any?>? = null) =
-        MLKitBarcodeScanner(main, frame, formats, results).also { s -> ScriptHost.waitUntil { s.camera != null } }
+    private fun scanner(formats: Array<Any?>? = null, callback: Function? = results) =
+        MLKitBarcodeScanner(main, frame, formats, callback).also { s -> ScriptHost.waitUntil { s.camera != null } }
 
     private fun barcode(text: String, format: BarcodeFormat) = MultiFormatWriter().encode(text, format, 240, 160)
 
@@ -131,6 +132,10 @@ class MLKitBarcodeScannerTest {
         assertEquals(0, results.calls.size)
         scanner.resultFromImage(png(barcode("qr", BarcodeFormat.QR_CODE)))
         assertEquals("qr", (results.arg() as Map<*, *>)["code"])
+        // so does the live analyzer
+        scanner.barcodeAnalyzer.analyze(Frame(barcode("5901234123457", BarcodeFormat.EAN_13), 0))
+        idle()
+        assertEquals(1, results.calls.size)
     }
 
     @Test
@@ -160,6 +165,14 @@ class MLKitBarcodeScannerTest {
         scanner.startSession()
         scanner.barcodeAnalyzer.analyze(Frame(barcode("again", BarcodeFormat.QR_CODE), 0))
         assertEquals("again", (other.arg() as Map<*, *>)["code"])
+    }
+
+    @Test
+    fun aResultCallbackAddedAfterTheConstructorGetsTheLiveResults() {
+        val scanner = scanner(callback = null)
+        scanner.addResultCallback(results)
+        scanner.barcodeAnalyzer.analyze(Frame(barcode("later", BarcodeFormat.QR_CODE), 0))
+        assertEquals("later", (results.arg() as Map<*, *>)["code"])
     }
 
     @Test

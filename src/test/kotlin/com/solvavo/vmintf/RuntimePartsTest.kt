@@ -155,6 +155,8 @@ class RuntimePartsTest {
         val second = CopyOnWriteArrayList<Int>()
         val a = WearableEvent { first.add(it) }
         val b = WearableEvent { second.add(it) }
+        // before any listener is added, removing and notifying do nothing
+        WearableListenerRegistry.notifyListeners(1)
         WearableListenerRegistry.removeListener(a)
         WearableListenerRegistry.addListener(a)
         WearableListenerRegistry.addListener(b)

@@ -74,4 +74,8 @@ public class BarcodeScanner {
         }
         return Tasks.forResult(barcodes);
     }
+
+    public void close() {
+        // ZXing holds nothing between calls, so there is nothing to release.
+    }
 }
