@@ -17,7 +17,7 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
     private lateinit var updateCallback: Function
     private val downloadInfo : LuaTable = LuaTable()
     override fun onStateUpdate(state: InstallState) {
-        KonyApplication.I().c(1,"KonyAppUpdateManager", " RequestForAppUpdateListener : InstallStatus : ${state?.installStatus()}")
+        KonyApplication.getInstance().log(1,"KonyAppUpdateManager", " RequestForAppUpdateListener : InstallStatus : ${state?.installStatus()}")
         if(state?.installStatus() == InstallStatus.DOWNLOADING){
             downloadInfo.setTable("bytesDownloaded", state.bytesDownloaded())
             downloadInfo.setTable("totalBytes", state.totalBytesToDownload())

@@ -86,7 +86,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
 
     object AuthCallback : AuthenticationCallback() {
         override fun onAuthenticationSucceeded(result: AuthenticationResult) {
-            KonyApplication.I().c(0, "KonyFingerPrintManager", " onAuthenticationSucceeded() ")
+            KonyApplication.getInstance().log(0, "KonyFingerPrintManager", " onAuthenticationSucceeded() ")
             val table = LuaTable().apply {
                 setTable("authenticationType", authTypeCodes[result.authenticationType])
             }
@@ -99,7 +99,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         }
 
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 0,
                 "KonyFingerPrintManager",
                 " onAuthenticationError() $errorCode -- $errString"
@@ -167,7 +167,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
                 biometricManager.canAuthenticate(authenticators)
             } catch (ex: Exception) {
                 notifyStatus(enrollCallback, 5015)
-                KonyApplication.I().c(2, "KonyFingerPrintManager", ex.message); return
+                KonyApplication.getInstance().log(2, "KonyFingerPrintManager", ex.message); return
             }
             when (canAuth) {
                 BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
@@ -219,7 +219,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
                 if (deviceCredential) {// check for fallback case
                     startEnrollmentFlow(true, false)
                 } else {
-                    KonyApplication.I().c(2, "KonyFingerPrintManager", ex.message)
+                    KonyApplication.getInstance().log(2, "KonyFingerPrintManager", ex.message)
                     notifyStatus(enrollCallback, 5019); return
                 }
             }
@@ -272,7 +272,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
                         canAuth = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_WEAK)
                     } catch (ex: Exception) {
                         notifyStatus(enrollCallback, 5019)
-                        KonyApplication.I().c(2, "KonyFingerPrintManager", ex.message); return
+                        KonyApplication.getInstance().log(2, "KonyFingerPrintManager", ex.message); return
                     }
                     if (canAuth == BiometricManager.BIOMETRIC_SUCCESS)
                         notifyStatus(enrollCallback, 5020)
@@ -314,14 +314,14 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
                                 buildAuthenticatorMask((params[1] as LuaTable).getTable("authenticators") as LuaTable)
                             )
                         } catch (ex: Exception) {
-                            KonyApplication.I().c(2, "KonyFingerPrintManager", ex.message)
+                            KonyApplication.getInstance().log(2, "KonyFingerPrintManager", ex.message)
                             // Both failure paths give 5015: this value has no mapping, and
                             // BIOMETRIC_ERROR_UNSUPPORTED maps to 5015.
                             5015
                         }
                     }
                     else -> {
-                        KonyApplication.I().c(
+                        KonyApplication.getInstance().log(
                             0,
                             "KonyFingerPrintManager",
                             "getStatusForAuthenticationMode() invoked with default Weak Authenticator"
@@ -329,7 +329,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
                         canAuth = try {
                             biometricManager.canAuthenticate(Authenticators.BIOMETRIC_WEAK)
                         } catch (ex: Exception) {
-                            KonyApplication.I().c(2, "KonyFingerPrintManager", ex.message)
+                            KonyApplication.getInstance().log(2, "KonyFingerPrintManager", ex.message)
                             BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED
                         }
                     }
@@ -447,7 +447,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
             // Set only after showPrompt returns without throwing.
             authInProgress = true
         } catch (ex: Exception) {
-            KonyApplication.I().c(2, "KonyFingerPrintManager", ex.message)
+            KonyApplication.getInstance().log(2, "KonyFingerPrintManager", ex.message)
             // Builder rejections, such as an authenticator combination it does not accept, are
             // reported as 5015.
             dispatchResult(5015, ex.message, authCallback)

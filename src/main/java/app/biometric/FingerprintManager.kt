@@ -51,7 +51,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
      */
     object AuthCallback : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 0,
                 "KonyFingerPrintManager",
                 " onAuthenticationSucceeded() "
@@ -60,7 +60,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         }
 
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 0,
                 "KonyFingerPrintManager",
                 " onAuthenticationError() $errorCode -- $errString"

@@ -22,7 +22,7 @@ class GmsLibrary : JSLibrary() {
         // String literals are interned, so the interned name also matches the identity comparison
         // used for getSecurityProvidersList; the other branches compare by value.
         val validPatchedMethod = methodName.intern()
-        KonyApplication.I().c(1, "JSGMSLib", " Enter kony.gms.$validPatchedMethod")
+        KonyApplication.getInstance().log(1, "JSGMSLib", " Enter kony.gms.$validPatchedMethod")
         if (validPatchedMethod == "installSecurityProvider") {
             if (params.size < 1) {
                 throw LuaError(100, "Error", "Invalid number of parameters for kony.gms." + validPatchedMethod);
@@ -62,7 +62,7 @@ class GmsLibrary : JSLibrary() {
                 val lb1 = providerName
                 lb.add(lb1)
             }
-            KonyApplication.I().c(0, "JSGMSLib", "providers List ::" + lb.list)
+            KonyApplication.getInstance().log(0, "JSGMSLib", "providers List ::" + lb.list)
             retvals = arrayOf<Any?>(lb)
         } else if ((methodName == "requestHint")) {
             if (params.size == 0 || params[0] !is LuaTable) {
@@ -204,7 +204,7 @@ class GmsLibrary : JSLibrary() {
 
         // Reached only when no exception was thrown; unmatched method names arrive here with
         // retvals still null.
-        KonyApplication.I().c(1, "JSGMSLib", " EXIT kony.gms.$validPatchedMethod")
+        KonyApplication.getInstance().log(1, "JSGMSLib", " EXIT kony.gms.$validPatchedMethod")
         return retvals
     }
 

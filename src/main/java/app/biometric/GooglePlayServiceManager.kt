@@ -62,7 +62,7 @@ class GooglePlayServiceManager {
             else
                 playServicesApi.isGooglePlayServicesAvailable(KonyMain.getAppContext())
         } else {
-            KonyApplication.I().c(2, "KonyGPlayServiceManager" , "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2, "KonyGPlayServiceManager" , "GMS base client library is not linked with application")
             // API failed as GMS base client library is not linked with application
             1007
         }
@@ -75,10 +75,10 @@ class GooglePlayServiceManager {
      */
     fun isUserResolvable(statusCode: Int):Boolean {
         return if(available == false) {
-            KonyApplication.I().c(2, "KonyGPlayServiceManager" , "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2, "KonyGPlayServiceManager" , "GMS base client library is not linked with application")
             false
         } else {
-            KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.isUserResolvableError() api called with statusCode $statusCode")
+            KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.isUserResolvableError() api called with statusCode $statusCode")
             playServicesApi.isUserResolvableError(statusCode)
         }
     }
@@ -97,14 +97,14 @@ class GooglePlayServiceManager {
             result.map["requestCode"] = requestCode
             result.map["statusCode"] = 1007
             CommonUtil.b(result, callback)
-            KonyApplication.I().c(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
         } else {
             // Must be stored before isActivityUnavailable(), which reports 2000 through
             // resultCallback.
             resultCallback = callback
-            KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog() api called with statusCode $statusCode")
+            KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog() api called with statusCode $statusCode")
             if(isActivityUnavailable()) {
-                KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog api call not allowed in the background")
+                KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog api call not allowed in the background")
                 return
             }
             // getErrorDialog returns null when statusCode has no dialog resolution. That case is
@@ -123,7 +123,7 @@ class GooglePlayServiceManager {
                 result.map["statusCode"] = 2003
                 result.map["statusMessage"] = "Invalid status code"
                 CommonUtil.b(result, callback)
-                KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog() api failed with invalid status code $statusCode")
+                KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog() api failed with invalid status code $statusCode")
                 //Invalid status code
             }
         }
@@ -145,13 +145,13 @@ class GooglePlayServiceManager {
             val result = LuaTable()
             result.map["statusCode"] = 1007
             CommonUtil.b(result, callback)
-            KonyApplication.I().c(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
         } else {
             // Must be stored before isActivityUnavailable() and before the task listeners, which
             // both report through resultCallback.
             resultCallback = callback
             if(isActivityUnavailable()) {
-                KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call not allowed in the background")
+                KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call not allowed in the background")
                 return
             }
             val task = playServicesApi.makeGooglePlayServicesAvailable(KonyMain.getActContext() as Activity)
@@ -169,11 +169,11 @@ class GooglePlayServiceManager {
      */
     fun showErrorNotification(statusCode: Int): Boolean {
         return if(available == false) {
-            KonyApplication.I().c(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
             //API failed as GMS base client library is not linked with application
             false
         } else {
-            KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.showErrorNotification() api called with statusCode $statusCode")
+            KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.showErrorNotification() api called with statusCode $statusCode")
             playServicesApi.showErrorNotification(KonyMain.getAppContext(), statusCode)
             true
         }
@@ -188,11 +188,11 @@ class GooglePlayServiceManager {
         // When the library is missing, the returned string is the error text itself, not a status
         // description.
         return if(available == false) {
-            KonyApplication.I().c(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
             //API failed as GMS base client library is not linked with application
             "GMS base client library is not linked with application"
         } else {
-            KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.getStatusString() api called with statusCode $statusCode")
+            KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.getStatusString() api called with statusCode $statusCode")
             return playServicesApi.getErrorString(statusCode)
         }
     }
@@ -210,18 +210,18 @@ class GooglePlayServiceManager {
      */
     fun showCustomErrorNotification(statusCode: Int, notificationChannel: String, notificationId: Int, priority: Int, title: String, errorMsg: String): Boolean {
         if(available == false) {
-            KonyApplication.I().c(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
             return false
             //API failed as GMS base client library is not linked with application
         }else {
             val context = KonyMain.getAppContext()
-            KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.showCustomErrorNotification() api called with statusCode $statusCode")
+            KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.showCustomErrorNotification() api called with statusCode $statusCode")
             try {
                 // The PendingIntent is null when the status code has no resolution. In that case
                 // no channel or notification is created.
                 val resolutionPendingIntent = playServicesApi.getErrorResolutionPendingIntent(context, ConnectionResult(statusCode))
                 if(resolutionPendingIntent == null) {
-                    KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.showCustomErrorNotification api call failed due to null PendingIntent")
+                    KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.showCustomErrorNotification api call failed due to null PendingIntent")
                     return false
                 } else {
                     val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -248,7 +248,7 @@ class GooglePlayServiceManager {
 
                 }
             } catch (exception: Exception) {
-                KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.showCustomErrorNotification api call failed with an exception " + exception.message)
+                KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.showCustomErrorNotification api call failed with an exception " + exception.message)
                 return false
             }
         }
@@ -267,13 +267,13 @@ class GooglePlayServiceManager {
             result.map["requestCode"] = requestCode
             result.map["statusCode"] = 1007
             CommonUtil.b(result, callback)
-            KonyApplication.I().c(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
+            KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
             //API failed as GMS base client library is not linked with application
         } else {
             resultCallback = callback
-            KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api called with statusCode $statusCode")
+            KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api called with statusCode $statusCode")
             if(isActivityUnavailable()) {
-                KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent api call not allowed in the background")
+                KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent api call not allowed in the background")
                 return
             }
             try {
@@ -286,7 +286,7 @@ class GooglePlayServiceManager {
                     result.map["statusCode"] = 2007
                     result.map["statusMessage"] = "PendingIntent is null"
                     CommonUtil.b(result, callback)
-                    KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api call failed due to null PendingIntent")
+                    KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api call failed due to null PendingIntent")
                 } else {
                     // The listener is registered after starting the intent but within the same
                     // call, so it is in place before the activity result is delivered.
@@ -302,7 +302,7 @@ class GooglePlayServiceManager {
                 result.map["statusCode"] = 2007
                 result.map["statusMessage"] = exception.message
                 CommonUtil.b(result, callback)
-                KonyApplication.I().c(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api call failed with an exception " + exception.message)
+                KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api call failed with an exception " + exception.message)
             }
         }
 

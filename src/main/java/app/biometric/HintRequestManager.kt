@@ -56,7 +56,7 @@ class HintRequestManager {
             } catch (e: NoClassDefFoundError) {
                 // Play services library is absent: keep the default status
             } catch (e: Exception) {
-                KonyApplication.I().c(0, "HintManager", e.message)
+                KonyApplication.getInstance().log(0, "HintManager", e.message)
                 playServicesStatus = -1
             }
             return playServicesStatus
@@ -67,7 +67,7 @@ class HintRequestManager {
                 Class.forName("com.google.android.gms.auth.api.credentials.HintRequest")
                 return true
             } catch (e: ClassNotFoundException) {
-                KonyApplication.I().c(0, "HintManager", "play-services-auth library is missing")
+                KonyApplication.getInstance().log(0, "HintManager", "play-services-auth library is missing")
                 return false
             }
         }

@@ -56,7 +56,7 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
         )
         value.setTable("selectedHint", credential)
 
-        KonyApplication.I().c(
+        KonyApplication.getInstance().log(
             1,
             "HintManager",
             "Hint retrieval resultCode : " + HintRequestManager.getHintCodes()[resultCode]

@@ -91,7 +91,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
         ) {
             val errorCode: Int = if (exception is InstallException) exception.errorCode else -2
             val errorMessage = exception.message
-            KonyApplication.I().c(1, "KonyAppUpdateManager", "Error : $errorCode - $errorMessage")
+            KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "Error : $errorCode - $errorMessage")
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 5031)
             resultTable.setTable("updateErrorCode", errorCode)
@@ -108,7 +108,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
                 val resultTable = LuaTable()
                 resultTable.setTable("statusCode", 5019)
                 CommonUtil.b(resultTable, callback)
-                KonyApplication.I().c(1, "KonyAppUpdateManager", "NO_ACTIVE_NETWORK")
+                KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "NO_ACTIVE_NETWORK")
                 true
             } else {
                 false
@@ -123,7 +123,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
                 Class.forName("com.google.android.play.core.appupdate.AppUpdateManager")
                 return true
             } catch (e: ClassNotFoundException) {
-                KonyApplication.I().c(0, "KonyAppUpdateManager", "GooglePlay Core Library is missing")
+                KonyApplication.getInstance().log(0, "KonyAppUpdateManager", "GooglePlay Core Library is missing")
                 return false
             }
         }
@@ -141,7 +141,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
             } catch (e: NoClassDefFoundError) {
                 // Play services library is absent: keep the default status
             } catch (e: Exception) {
-                KonyApplication.I().c(0, "KonyAppUpdateManager", e.message)
+                KonyApplication.getInstance().log(0, "KonyAppUpdateManager", e.message)
                 playServicesStatus = -1
             }
             return playServicesStatus
@@ -201,7 +201,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
                 val responseTable = LuaTable()
                 responseTable.setTable("statusCode", 5023)
                 CommonUtil.b(responseTable, callback)
-                KonyApplication.I().c(0, KonyAppUpdateManager::class.java.simpleName,
+                KonyApplication.getInstance().log(0, KonyAppUpdateManager::class.java.simpleName,
                     "requestForAppUpdate() not allowed in background")
                 return
             }

@@ -11,10 +11,10 @@ internal object MediaRecordParser {
      * MIME type.
      */
     fun parseMedia(record: NdefRecord): ParsedRecord {
-        KonyApplication.I().c(1, "MediaParser", "NFC Parsing Media data ENTER")
+        KonyApplication.getInstance().log(1, "MediaParser", "NFC Parsing Media data ENTER")
         val metaData = KonyJavaScriptVM.createJSObject("voltmx.types.RawBytes", arrayOf<Any>(record.payload))
         val mimeType = record.toMimeType()
-        KonyApplication.I().c(1, "MediaParser", "NFC Parsing Media data EXIT")
+        KonyApplication.getInstance().log(1, "MediaParser", "NFC Parsing Media data EXIT")
         return ParsedRecord(103, metaData, mimeType)
     }
 }

@@ -77,7 +77,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
 
     fun startScan(callbacks: Array<Any?>?) {
         if (scanInProgress) {
-            KonyApplication.I().c(0, logTag, "VoltMXNFCManager scan already in-progress")
+            KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager scan already in-progress")
             return
         }
 
@@ -119,19 +119,19 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         if (scanInProgress) {
             endScan()
         } else {
-            KonyApplication.I().c(0, logTag, "NFC no scan in progress to stop, stop request is ignored.")
+            KonyApplication.getInstance().log(0, logTag, "NFC no scan in progress to stop, stop request is ignored.")
         }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        KonyApplication.I().c(0, logTag, "VoltMXNFCManager onNewIntent called")
+        KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager onNewIntent called")
 
         if (intent == null) return
 
         when (intent.action) {
             NfcAdapter.ACTION_NDEF_DISCOVERED -> {
-                KonyApplication.I().c(0, logTag, "VoltMXNFCManager ACTION_NDEF_DISCOVERED")
+                KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager ACTION_NDEF_DISCOVERED")
                 val ndefMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
                 // Without an NDEF payload no callback fires, but a non-continuous scan still ends
                 // below.
@@ -140,7 +140,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
                     // A missing tag reports code 5 and returns before the continuous check, so the
                     // scan stays active.
                     if (tag == null) {
-                        KonyApplication.I().c(2, logTag, "NFC tag is null")
+                        KonyApplication.getInstance().log(2, logTag, "NFC tag is null")
                         notifyError(5, errorMessages[5])
                         return
                     }
@@ -153,7 +153,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
                     if (scanInProgress) {
                         if (tagFoundCallback == null) {
                             endScan()
-                            KonyApplication.I().c(2, logTag, "NFC tag found callback is null")
+                            KonyApplication.getInstance().log(2, logTag, "NFC tag found callback is null")
                             throw LuaError(101, "Error", "tagFoundCallback is NULL")
                         }
 
@@ -169,7 +169,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
             }
 
             NfcAdapter.ACTION_TAG_DISCOVERED -> {
-                KonyApplication.I().c(0, logTag, "VoltMXNFCManager ACTION_TAG_DISCOVERED")
+                KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager ACTION_TAG_DISCOVERED")
                 // API 33 and up use the typed extra lookup; older versions only offer the
                 // deprecated form.
                 val tag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -179,7 +179,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
                     intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
                 }
                 if (tag == null) {
-                    KonyApplication.I().c(2, logTag, "NFC tag is null")
+                    KonyApplication.getInstance().log(2, logTag, "NFC tag is null")
                     notifyError(5, errorMessages[5])
                     return
                 }
@@ -195,7 +195,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
                 if (scanInProgress) {
                     if (tagFoundCallback == null) {
                         endScan()
-                        KonyApplication.I().c(2, logTag, "NFC tag found callback is null")
+                        KonyApplication.getInstance().log(2, logTag, "NFC tag found callback is null")
                         throw LuaError(101, "Error", "tagFoundCallback is NULL")
                     }
 
@@ -215,7 +215,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         // SINGLE_TOP sends the dispatched NFC intent to the running activity through onNewIntent
         // instead of starting a new instance.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        KonyApplication.I().c(0, logTag, "VoltMXNFCManager on onCrate called")
+        KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager on onCrate called")
 
         // From Android 12 a mutability flag is mandatory. The intent must be mutable so the system
         // can add the tag extras.
@@ -233,7 +233,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
 
     override fun onPause() {
         super.onPause()
-        KonyApplication.I().c(0, logTag, "VoltMXNFCManager on Pause called")
+        KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager on Pause called")
 
         // Foreground dispatch must be off before the activity leaves the foreground. onResume
         // turns it back on.
@@ -242,13 +242,13 @@ object NfcScanner : KonyActivityLifeCycleListener() {
 
     override fun onResume() {
         super.onResume()
-        KonyApplication.I().c(0, logTag, "VoltMXNFCManager on Resume called")
+        KonyApplication.getInstance().log(0, logTag, "VoltMXNFCManager on Resume called")
 
         val ndefDetected = IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
         try {
             ndefDetected.addDataType("*/*")
         } catch (exception: IntentFilter.MalformedMimeTypeException) {
-            KonyApplication.I().c(2, logTag, "Error while adding NFC Intent filter")
+            KonyApplication.getInstance().log(2, logTag, "Error while adding NFC Intent filter")
             throw RuntimeException("Error while adding NFC Intent filter", exception)
         }
 

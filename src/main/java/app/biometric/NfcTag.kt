@@ -52,7 +52,7 @@ class NfcTag : KonyJSObject {
         // Missing callbacks throw LuaError 101 instead of reporting, since there is no error
         // callback to report through.
         if (successcallback == null || errorcallback == null) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "callbacks not supplied"
             )
@@ -73,7 +73,7 @@ class NfcTag : KonyJSObject {
                         messages.add(NdefConverter.toLuaTable(data))
                     }
                 } catch (ex: UnsupportedRecordException) {
-                    KonyApplication.I().c(
+                    KonyApplication.getInstance().log(
                         2,
                         logTag, "Unsupported data type"
                     )
@@ -84,7 +84,7 @@ class NfcTag : KonyJSObject {
                     )
                     return
                 } catch (ex: Exception) {
-                    KonyApplication.I().c(
+                    KonyApplication.getInstance().log(
                         2,
                         logTag, NfcScanner.errorMessages[99999]
                     )
@@ -108,7 +108,7 @@ class NfcTag : KonyJSObject {
         } else {
             // Only null messages reach this branch. An empty list still calls successcallback with
             // an empty table.
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "No data to read from the Tag."
             )
@@ -126,7 +126,7 @@ class NfcTag : KonyJSObject {
 
         if (successcallback == null || errorcallback == null) {
 
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "callbacks not supplied"
             )
@@ -155,7 +155,7 @@ class NfcTag : KonyJSObject {
         }
 
         if (tag == null) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "NFC tag is null"
             )
@@ -176,7 +176,7 @@ class NfcTag : KonyJSObject {
             // touching the tag.
             dataToWrite = NdefConverter.toNdefRecords(value)
         } catch (ex: UnsupportedRecordException) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "NFC unsupported data type"
             )
@@ -187,7 +187,7 @@ class NfcTag : KonyJSObject {
             )
             return
         } catch (e: Exception) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "NFC Exception while creating data :: " + e.message
             )
@@ -214,7 +214,7 @@ class NfcTag : KonyJSObject {
             val ndefMessage = NdefMessage(messagesToWrite.toTypedArray())
             NfcTagWriter.writeMessage(ndefMessage, tag!!)
         } catch (e: TagSizeException) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "NFC Data size exceeded"
             )
@@ -225,7 +225,7 @@ class NfcTag : KonyJSObject {
             )
             return
         } catch (e: TagReadOnlyException) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 logTag, "NFC read only card"
             )
@@ -236,7 +236,7 @@ class NfcTag : KonyJSObject {
             )
             return
         } catch (e: Exception) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                     2,
                     logTag, "NFC exception while writing data ::" + e.message
             )
@@ -254,7 +254,7 @@ class NfcTag : KonyJSObject {
 
     fun writeApplicationRecord(packageName: String, successcallback: Function?, errorcallback: Function?) {
         if (successcallback == null || errorcallback == null) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                     2,
                     logTag, "callbacks not supplied"
             )
@@ -265,7 +265,7 @@ class NfcTag : KonyJSObject {
         }
 
         if (tag == null) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                     2,
                     logTag, "NFC tag is null"
             )
@@ -292,7 +292,7 @@ class NfcTag : KonyJSObject {
             val ndefMessage = NdefMessage(messagesToWrite.toTypedArray())
             NfcTagWriter.writeMessage(ndefMessage, tag!!)
         } catch (e: TagSizeException) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                     2,
                     logTag, "NFC Data size exceeded"
             )
@@ -303,7 +303,7 @@ class NfcTag : KonyJSObject {
             )
             return
         } catch (e: TagReadOnlyException) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                     2,
                     logTag, "NFC read only card"
             )
@@ -314,7 +314,7 @@ class NfcTag : KonyJSObject {
             )
             return
         } catch (e: Exception) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                     2,
                     logTag, "NFC exception while writing application record ::" + e.message
             )

@@ -17,6 +17,6 @@ class PlayServicesFailureListener (private val gServiceManager: GooglePlayServic
         result.map["statusCode"] = 2005
         result.map["statusMessage"] = e.message
         CommonUtil.b(result, gServiceManager.getResultCallback())
-        KonyApplication.I().c(0,"KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call failure")
+        KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call failure")
     }
 }

@@ -15,6 +15,6 @@ class PlayServicesSuccessListener(private val gServiceManager: GooglePlayService
         val table = LuaTable()
         table.map["statusCode"] = 2004
         CommonUtil.b(table, gServiceManager.getResultCallback())
-        KonyApplication.I().c(0, "KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call success")
+        KonyApplication.getInstance().log(0, "KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call success")
     }
 }

@@ -18,7 +18,7 @@ internal class ProviderInstallTask(
             // to start the call is reported here, as errorCode 1 and status 1007.
             ProviderInstaller.installIfNeededAsync(KonyApplication.getAppContext(), ProviderInstallCallback(this))
         } catch (e: NoClassDefFoundError) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 2,
                 "ProviderInstaller", " GMS library is not available :${e.message}"
             )

@@ -58,7 +58,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         @JvmStatic
         fun onProviderInstalled(installer: SecurityProviderInstaller) {
             installed = true
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1,
                 "ProviderInstaller",
                 " onProviderInstalled success callback "
@@ -69,7 +69,7 @@ class SecurityProviderInstaller : ActivityResultListener {
 
         @JvmStatic
         fun onProviderInstallFailed(installer: SecurityProviderInstaller, errorCode: Int, intent: Intent?) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1,
                 "ProviderInstaller",
                 " onProviderInstallFailed eroor code :: $errorCode"
@@ -135,7 +135,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         if (updateDialogCallbackObj is Function) {
             updateDialogCallback = updateDialogCallbackObj
         } else {
-            KonyApplication.I().c(3,"ProviderInstaller"," dialogRequestCallback not provided ")
+            KonyApplication.getInstance().log(3,"ProviderInstaller"," dialogRequestCallback not provided ")
         }
 
 
@@ -169,7 +169,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         if (updateDialogCallbackObj is Function) {
             updateDialogCallback = updateDialogCallbackObj
         } else {
-            KonyApplication.I().c(3,"ProviderInstaller"," dialogRequestCallback not provided ")
+            KonyApplication.getInstance().log(3,"ProviderInstaller"," dialogRequestCallback not provided ")
         }
 
         try {
@@ -198,7 +198,7 @@ class SecurityProviderInstaller : ActivityResultListener {
 
 
         } catch (e: NoClassDefFoundError) {
-            KonyApplication.I().c(2,"ProviderInstaller"," GMS library is not available :${e.message}")
+            KonyApplication.getInstance().log(2,"ProviderInstaller"," GMS library is not available :${e.message}")
             status = 1007
         } catch (e: Exception) {
             // the initial failure status is reported
@@ -230,7 +230,7 @@ class SecurityProviderInstaller : ActivityResultListener {
             dialog.show()
 
         } else {
-            KonyApplication.I().c(0,"ProviderInstaller","context not available , unable to show security provider update request ")
+            KonyApplication.getInstance().log(0,"ProviderInstaller","context not available , unable to show security provider update request ")
             // With no activity context, the update dialog listener receives 1009 instead of a
             // dialog.
             invokeCallback(updateDialogCallback, errorCode, 1009)

@@ -7,7 +7,7 @@ import java.nio.charset.Charset
 object TextRecordParser {
 
     fun parseText(record: NdefRecord): ParsedRecord {
-        KonyApplication.I().c(1, "TextParser", "NFC Parsing text data ENTER")
+        KonyApplication.getInstance().log(1, "TextParser", "NFC Parsing text data ENTER")
         val payload = record.payload
         if (payload.isEmpty()) {
             throw UnsupportedRecordException()
@@ -22,7 +22,7 @@ object TextRecordParser {
         }
         val text = String(payload, languageCodeLength + 1,
                 payload.size - languageCodeLength - 1, Charset.forName(textEncoding))
-        KonyApplication.I().c(1, "TextParser", "NFC Parsing text data EXIT")
+        KonyApplication.getInstance().log(1, "TextParser", "NFC Parsing text data EXIT")
 
         return ParsedRecord(101, text)
     }

@@ -22,7 +22,7 @@ internal class UpdateInfoListener (
      */
     override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
         val updateAvailability = appUpdateInfo.updateAvailability()
-        KonyApplication.I().c(1, "KonyAppUpdateManager", "updateAvailability : $updateAvailability")
+        KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "updateAvailability : $updateAvailability")
 
         if (updateAvailability == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS ||
             updateAvailability == UpdateAvailability.UPDATE_AVAILABLE) {
@@ -37,12 +37,12 @@ internal class UpdateInfoListener (
                 // When the type is not allowed, an update already in progress reports 5029 and an
                 // available one reports 5024.
                 if (updateAvailability == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    KonyApplication.I().c(1, "KonyAppUpdateManager", "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS")
+                    KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS")
                     val resultTable = LuaTable()
                     resultTable.setTable("statusCode", 5029)
                     CommonUtil.b(resultTable, callback as Function)
                 } else {
-                    KonyApplication.I().c(1, "KonyAppUpdateManager", "$updateType : UPDATE_TYPE_NOT_ALLOWED")
+                    KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "$updateType : UPDATE_TYPE_NOT_ALLOWED")
                     val resultTable = LuaTable()
                     resultTable.setTable("statusCode", 5024)
                     CommonUtil.b(resultTable, callback as Function)
@@ -61,7 +61,7 @@ internal class UpdateInfoListener (
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 5030)
             CommonUtil.b(resultTable, callback as Function)
-            KonyApplication.I().c(2, "KonyAppUpdateManager", "Error : New UpdateAvailability code encountered")
+            KonyApplication.getInstance().log(2, "KonyAppUpdateManager", "Error : New UpdateAvailability code encountered")
         }
     }
 }

@@ -55,7 +55,7 @@ object UriRecordParser {
      * dataType 102.
      */
     fun parseUri(record: NdefRecord): ParsedRecord {
-        KonyApplication.I().c(1, "URIParser", "NFC Parsing URI data ENTER")
+        KonyApplication.getInstance().log(1, "URIParser", "NFC Parsing URI data ENTER")
         val payload = record.payload
         if (payload.isEmpty()) {
             throw UnsupportedRecordException()
@@ -76,7 +76,7 @@ object UriRecordParser {
             throw UnsupportedRecordException()
         }
         val uri = Uri.parse(csString)
-        KonyApplication.I().c(1, "URIParser", "NFC Parsing URI data ENTER")
+        KonyApplication.getInstance().log(1, "URIParser", "NFC Parsing URI data ENTER")
 
         return ParsedRecord(102, uri.toString())
     }

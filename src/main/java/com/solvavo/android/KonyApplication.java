@@ -28,10 +28,6 @@ public class KonyApplication extends Application {
         return instance;
     }
 
-    public static KonyApplication I() {
-        return getInstance();
-    }
-
     public static Context getAppContext() {
         return instance.getApplicationContext();
     }
@@ -41,10 +37,6 @@ public class KonyApplication extends Application {
      */
     public void log(int level, String tag, String msg) {
         Log.println(PRIORITIES[level], tag, String.valueOf(msg));
-    }
-
-    public void c(int level, String tag, String msg) {
-        log(level, tag, msg);
     }
 
     @Override

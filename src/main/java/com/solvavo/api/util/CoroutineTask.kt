@@ -46,20 +46,20 @@ abstract class CoroutineTask<Params, Progress, Result> {
                 // finished.
                 onCancelled()
             }else{
-                KonyApplication.I().c(2, logTag, "lateinit property job has not been initialized")
+                KonyApplication.getInstance().log(2, logTag, "lateinit property job has not been initialized")
 
             }
         }catch (e: CancellationException){
-            KonyApplication.I().c(2, logTag, e.message)
+            KonyApplication.getInstance().log(2, logTag, e.message)
         }
         catch (e: IllegalStateException){
-            KonyApplication.I().c(2, logTag, e.message)
+            KonyApplication.getInstance().log(2, logTag, e.message)
         }
     }
     val isTaskCompleted:Boolean
         get() = if (::job.isInitialized)  job.isCompleted
         else {
-            KonyApplication.I().c(2, logTag, "lateinit property job has not been initialized")
+            KonyApplication.getInstance().log(2, logTag, "lateinit property job has not been initialized")
             // A task that was never started counts as completed.
             true
         }

@@ -26,7 +26,7 @@ class LocalAuthenticationLib : JSLibrary() {
     }
 
     override fun execute(methodname: String, params: Array<Any?>): Array<Any?>? {
-        KonyApplication.I().c(
+        KonyApplication.getInstance().log(
             1, tag,
             " ENTER voltmx.localAuthentication.$methodname"
         )
@@ -78,7 +78,7 @@ class LocalAuthenticationLib : JSLibrary() {
         }
 
         //end of match
-        KonyApplication.I().c(1, tag, " EXIT voltmx.localAuthentication.")
+        KonyApplication.getInstance().log(1, tag, " EXIT voltmx.localAuthentication.")
         return returnval
     }
 }

@@ -30,29 +30,29 @@ class NfcLib : JSLibrary() {
     override fun execute(methodname: String, params: Array<Any?>?): Array<Any?> {
 
         if (methodname == scanTagMethod) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " ENTER  voltmx.nfc.scanTag"
             )
             // params are passed on unchecked and may be null.
             NfcScanner.startScan(params)
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " EXIT  voltmx.nfc.scanTag"
             )
         } else if (methodname == stopScanMethod) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " ENTER  voltmx.nfc.stopScan"
             )
             NfcScanner.stopScan()
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " EXIT  voltmx.nfc.stopScan"
             )
         } else if (methodname == updateUIMethod) {
             // updateUI has no Android behaviour; it only logs.
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " voltmx.nfc.updateUI called on Android Platform."
             )

@@ -50,7 +50,7 @@ class NfcTagLib : JSLibrary() {
             return arrayOf()
         }
         if (methodname == readDataMethod) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " ENTER  JSNFCTag.readData"
             )
@@ -62,12 +62,12 @@ class NfcTagLib : JSLibrary() {
             val callback = params[1] as Function
             val error = params[2] as Function
             nfcTag.readNdefMessages(callback, error)
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " EXIT  JSNFCTag.readData"
             )
         } else if (methodname == writeDataMethod) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " ENTER  JSNFCTag.writeData"
             )
@@ -81,12 +81,12 @@ class NfcTagLib : JSLibrary() {
             val callback = params[3] as Function
             val error = params[4] as Function
             nfcTag.writeNdefMessages(inputTable, unlock, callback, error)
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " EXIT  JSNFCTag.writeData"
             )
         } else if (methodname == writeApplicationRecordMethod) {
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " ENTER  JSNFCTag.writeApplicationRecord"
             )
@@ -98,7 +98,7 @@ class NfcTagLib : JSLibrary() {
             val callback = params[2] as Function
             val error = params[3] as Function
             nfcTag.writeApplicationRecord(packageName, callback, error)
-            KonyApplication.I().c(
+            KonyApplication.getInstance().log(
                 1, tag,
                 " EXIT  JSNFCTag.writeApplicationRecord"
             )
