@@ -25,7 +25,7 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
         }
         // An install status with no entry in the map, or a null state, gives a null statusCode.
         updateInfo.setTable("statusCode", KonyAppUpdateManager.getInstallStatusCodes()[state?.installStatus()])
-        CommonUtil.b(updateInfo, updateCallback)
+        CommonUtil.executeCallback(updateInfo, updateCallback)
     }
     @JvmStatic
     fun setUpdateCallback(callback : Function){

@@ -287,7 +287,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
      * Sends a single table holding only statusCode, unlike dispatchResult, which sends three
      * values.
      */
-    private fun notifyStatus(callback: Any, statusCode: Int) = KonyMain.aE().send(Message.obtain().apply {
+    private fun notifyStatus(callback: Any, statusCode: Int) = KonyMain.getVmMessenger().send(Message.obtain().apply {
         what = 1
         obj = callback
         data = Bundle(2).apply {
@@ -400,7 +400,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
             if (promptParams.getTable("authenticators") == LuaNil.nil) {
                 val deviceCred = promptParams.getTable("deviceCredentialAllowed")
 
-                val deviceCredentialAllowed = CommonUtil.bi(
+                val deviceCredentialAllowed = CommonUtil.toBoolean(
                     if (deviceCred == LuaNil.nil) null else deviceCred
                 )
                 if (deviceCredentialAllowed != null && deviceCredentialAllowed as Boolean) {
@@ -433,7 +433,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
             // is not Boolean is ignored.
             if ((promptParams.getTable("confirmationRequired") ?: LuaNil.nil) != LuaNil.nil) {
                 val confirmationRequired =
-                    CommonUtil.bi(promptParams.getTable("confirmationRequired"))
+                    CommonUtil.toBoolean(promptParams.getTable("confirmationRequired"))
                 if (confirmationRequired is Boolean)
                     setConfirmationRequired(confirmationRequired)
             }
@@ -470,7 +470,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         if (prompt == null) {
             prompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
         }
-        KonyMain.a(Runnable {
+        KonyMain.runOnMainThread(Runnable {
             prompt!!.authenticate(promptInfo)
         })
     }
@@ -486,7 +486,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         // A result that ends the prompt clears the flag, so the next authenticate call does not
         // receive 5004.
         if (promptEnded) authInProgress = false
-        KonyMain.aE()
+        KonyMain.getVmMessenger()
             .send(Message.obtain().apply {
                 // key0 to key2 hold the callback's positional arguments: status code, message and
                 // table.

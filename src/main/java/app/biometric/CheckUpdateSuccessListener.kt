@@ -15,6 +15,6 @@ internal class CheckUpdateSuccessListener(private val callback: Function) : OnSu
         val resultTable = LuaTable()
         resultTable.setTable("statusCode",
             KonyAppUpdateManager.getUpdateAvailabilityCodes()[appUpdateInfo.updateAvailability()])
-        CommonUtil.b(resultTable, callback)
+        CommonUtil.executeCallback(resultTable, callback)
     }
 }

@@ -197,7 +197,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         // Device credentials are only offered when the device has a secure lock screen
         deviceCredential = options.getTable("deviceCredentialAllowed")
         if (deviceCredential != null && deviceCredential != LuaNil.nil) {
-            deviceCredential = CommonUtil.bi(deviceCredential)
+            deviceCredential = CommonUtil.toBoolean(deviceCredential)
             // Credential fallback needs both a true flag and a secure lock screen; otherwise a
             // negative button is used instead.
             if (deviceCredential is Boolean && deviceCredential && isDeviceSecure()) {
@@ -221,7 +221,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
         confirmationRequired = options.getTable("confirmationRequired")
         if (confirmationRequired != null && confirmationRequired != LuaNil.nil) {
-            confirmationRequired = CommonUtil.bi(confirmationRequired)
+            confirmationRequired = CommonUtil.toBoolean(confirmationRequired)
             if (confirmationRequired != null && confirmationRequired is Boolean) {
                 isConfirmationRequired = confirmationRequired
                 promptInfo.setConfirmationRequired(isConfirmationRequired)
@@ -244,7 +244,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
     @Synchronized
     private fun showPrompt(promptInfo: BiometricPrompt.PromptInfo) {
-        KonyMain.a(PromptRunnable(promptInfo))
+        KonyMain.runOnMainThread(PromptRunnable(promptInfo))
     }
 
     @Synchronized
@@ -259,7 +259,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             msg.what = 1
             msg.obj = it
             msg.data = bundle
-            KonyMain.aE().send(msg)
+            KonyMain.getVmMessenger().send(msg)
         }
     }
 

@@ -74,7 +74,7 @@ class GmsLibrary : JSLibrary() {
             retvals = arrayOf(result)
         } else if (methodName == "isGooglePlayServicesAvailable") {
             // The version argument is optional; without it, null is passed on.
-            val ver = if (params.isNotEmpty()) CommonUtil.i(
+            val ver = if (params.isNotEmpty()) CommonUtil.convert(
                 params[0], 1
             ) else null
             retvals = arrayOf(GooglePlayServiceManager().checkAvailability(ver))
@@ -82,7 +82,7 @@ class GmsLibrary : JSLibrary() {
             if (params.isEmpty()) throw LuaError(
                 100, "Error", "Missing mandatory parameter for kony.gms.$validPatchedMethod"
             )
-            val code = CommonUtil.i(params[0], 1)
+            val code = CommonUtil.convert(params[0], 1)
             // Only a Double result is accepted; toInt truncates toward zero, e.g. 2.7 becomes 2.
             if (code !is Double) throw LuaError(
                 101,
@@ -96,8 +96,8 @@ class GmsLibrary : JSLibrary() {
                 "Error",
                 "Invalid number of parameters for kony.gms.$validPatchedMethod"
             )
-            val code = CommonUtil.i(params[0], 1)
-            val calleeID = CommonUtil.i(params[1], 1)
+            val code = CommonUtil.convert(params[0], 1)
+            val calleeID = CommonUtil.convert(params[1], 1)
             val callback = params[2]
             // All three arguments are checked before any call, so nothing runs on partly valid
             // input.
@@ -119,12 +119,12 @@ class GmsLibrary : JSLibrary() {
                 "Error",
                 "Invalid type of parameters for kony.gms.$validPatchedMethod"
             )
-            KonyMain.a(CallbackRunnable(callback))
+            KonyMain.runOnMainThread(CallbackRunnable(callback))
         } else if (methodName == "showErrorNotification") {
             if (params.isEmpty()) throw LuaError(
                 100, "Error", "Missing mandatory parameter statusCode for kony.gms.$validPatchedMethod"
             )
-            val statusCode = CommonUtil.i(params[0], 1)
+            val statusCode = CommonUtil.convert(params[0], 1)
             if (statusCode !is Double) throw LuaError(
                 101,
                 "Error",
@@ -135,7 +135,7 @@ class GmsLibrary : JSLibrary() {
             if (params.isEmpty()) throw LuaError(
                 100, "Error", "Missing mandatory parameter statusCode for kony.gms.$validPatchedMethod"
             )
-            val statusCode = CommonUtil.i(params[0], 1)
+            val statusCode = CommonUtil.convert(params[0], 1)
             if (statusCode !is Double) throw LuaError(
                 101,
                 "Error",
@@ -150,10 +150,10 @@ class GmsLibrary : JSLibrary() {
                 "Error",
                 "Invalid number of parameters for kony.gms.$validPatchedMethod"
             )
-            val statusCode = CommonUtil.i(params[0], 1)
-            val title = CommonUtil.i(params[1], 2)
-            val icon = CommonUtil.i(params[2], 1)
-            val slot = CommonUtil.i(params[3], 1)
+            val statusCode = CommonUtil.convert(params[0], 1)
+            val title = CommonUtil.convert(params[1], 2)
+            val icon = CommonUtil.convert(params[2], 1)
+            val slot = CommonUtil.convert(params[3], 1)
             val released = params[4]
             val touch = params[5]
             // The six values are validated together, so any single wrong type rejects the whole
@@ -174,8 +174,8 @@ class GmsLibrary : JSLibrary() {
                 "Error",
                 "Invalid number of parameters for kony.gms.$validPatchedMethod"
             )
-            val code = CommonUtil.i(params[0], 1)
-            val callID = CommonUtil.i(params[1], 1)
+            val code = CommonUtil.convert(params[0], 1)
+            val callID = CommonUtil.convert(params[1], 1)
             val callback = params[2]
             if (code !is Double || callID !is Double || !(callback is Function)) throw LuaError(
                 101,

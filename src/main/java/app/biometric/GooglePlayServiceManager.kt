@@ -96,7 +96,7 @@ class GooglePlayServiceManager {
             val result = LuaTable()
             result.map["requestCode"] = requestCode
             result.map["statusCode"] = 1007
-            CommonUtil.b(result, callback)
+            CommonUtil.executeCallback(result, callback)
             KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
         } else {
             // Must be stored before isActivityUnavailable(), which reports 2000 through
@@ -122,7 +122,7 @@ class GooglePlayServiceManager {
                 result.map["requestCode"] = requestCode
                 result.map["statusCode"] = 2003
                 result.map["statusMessage"] = "Invalid status code"
-                CommonUtil.b(result, callback)
+                CommonUtil.executeCallback(result, callback)
                 KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.showResolutionDialog() api failed with invalid status code $statusCode")
                 //Invalid status code
             }
@@ -144,7 +144,7 @@ class GooglePlayServiceManager {
         if(available == false) {
             val result = LuaTable()
             result.map["statusCode"] = 1007
-            CommonUtil.b(result, callback)
+            CommonUtil.executeCallback(result, callback)
             KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
         } else {
             // Must be stored before isActivityUnavailable() and before the task listeners, which
@@ -234,12 +234,12 @@ class GooglePlayServiceManager {
                             )
                     //add the notification channel to notification manager and build the notification
                     notificationManager.createNotificationChannel(channel)
-                    // The small icon is resolved by drawable name from KonyMain.aH().
+                    // The small icon is resolved by drawable name from KonyMain.getAppIconName().
                     // getIdentifier returns 0 when no drawable has that name.
                     val notificationBuilder =
                             NotificationCompat.Builder(context, notificationChannel)
                                     .setContentTitle(title)
-                                    .setSmallIcon(context.resources.getIdentifier(KonyMain.aH(), "drawable", context.packageName))
+                                    .setSmallIcon(context.resources.getIdentifier(KonyMain.getAppIconName(), "drawable", context.packageName))
                                     .setContentText(errorMsg)
                                     .setContentIntent(resolutionPendingIntent)
                     //display the notification
@@ -266,7 +266,7 @@ class GooglePlayServiceManager {
             val result = LuaTable()
             result.map["requestCode"] = requestCode
             result.map["statusCode"] = 1007
-            CommonUtil.b(result, callback)
+            CommonUtil.executeCallback(result, callback)
             KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "GMS base client library is not linked with application")
             //API failed as GMS base client library is not linked with application
         } else {
@@ -285,7 +285,7 @@ class GooglePlayServiceManager {
                     result.map["requestCode"] = requestCode
                     result.map["statusCode"] = 2007
                     result.map["statusMessage"] = "PendingIntent is null"
-                    CommonUtil.b(result, callback)
+                    CommonUtil.executeCallback(result, callback)
                     KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api call failed due to null PendingIntent")
                 } else {
                     // The listener is registered after starting the intent but within the same
@@ -301,7 +301,7 @@ class GooglePlayServiceManager {
                 result.map["requestCode"] = requestCode
                 result.map["statusCode"] = 2007
                 result.map["statusMessage"] = exception.message
-                CommonUtil.b(result, callback)
+                CommonUtil.executeCallback(result, callback)
                 KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.raiseGooglePlayErrorResolutionIntent() api call failed with an exception " + exception.message)
             }
         }
@@ -315,7 +315,7 @@ class GooglePlayServiceManager {
         if(KonyMain.getActContext() == null) {
             val result = LuaTable()
             result.map["statusCode"] = 2000
-            CommonUtil.b(result, resultCallback)
+            CommonUtil.executeCallback(result, resultCallback)
             return true
         }
         return false

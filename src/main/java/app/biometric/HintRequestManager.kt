@@ -95,7 +95,7 @@ class HintRequestManager {
         if (!isHintApiAvailable()) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 7010)
-            CommonUtil.b(resultTable, callback as Function)
+            CommonUtil.executeCallback(resultTable, callback as Function)
             return
         }
 
@@ -103,7 +103,7 @@ class HintRequestManager {
         if (playServiceStatus == 1007) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", playServiceStatus)
-            CommonUtil.b(resultTable, callback as Function)
+            CommonUtil.executeCallback(resultTable, callback as Function)
             return
         }
 
@@ -111,7 +111,7 @@ class HintRequestManager {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 1008)
             resultTable.setTable("GMSErrorCode", playServiceStatus)
-            CommonUtil.b(resultTable, callback as Function)
+            CommonUtil.executeCallback(resultTable, callback as Function)
             return
         }
 
@@ -120,7 +120,7 @@ class HintRequestManager {
             // Each entry must convert to a number equal to 7014 (email) or 7015 (phone). Anything
             // else throws error 102 before any picker is shown. Duplicate entries just set the
             // same flag again.
-            val hintType = CommonUtil.i(it, 1) as Double? ?: throw LuaError(102, "Error",
+            val hintType = CommonUtil.convert(it, 1) as Double? ?: throw LuaError(102, "Error",
                 "Invalid value : $it  passed in mandatory field : hintTypes for kony.gms.requestHint()")
             when (hintType.toInt()) {
                 7014 -> Builder.setEmailAddressIdentifierSupported(true)
@@ -133,16 +133,17 @@ class HintRequestManager {
         }
 
         // When this conversion yields null, the cancel button is shown.
-        val showCancel = CommonUtil.bi((args[0] as LuaTable).getTable("showCancelButton"))
+        val showCancel = CommonUtil.toBoolean((args[0] as LuaTable).getTable("showCancelButton"))
 
         Builder.setHintPickerConfig(CredentialPickerConfig.Builder()
                 .setShowCancelButton(if (showCancel != null) showCancel as Boolean? as Boolean else true)
                 .build())
         // Each request gets its own code, offset by the platform's base request code
         val activityRequestCode = synchronized(HintRequestCompanion) {
-            // For example, with the counter at 0 the first request uses KonyMain.eC + 1.
+            // For example, with the counter at 0 the first request uses
+            // KonyMain.baseRequestCode + 1.
             requestCode++
-            KonyMain.eC + requestCode
+            KonyMain.baseRequestCode + requestCode
         }
         // The listener is registered only when getActContext() is non-null. The picker is gated
         // separately on getActivityContext().
@@ -156,7 +157,7 @@ class HintRequestManager {
         if (KonyMain.getActivityContext() == null) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 7012)
-            CommonUtil.b(resultTable, callback as Function)
+            CommonUtil.executeCallback(resultTable, callback as Function)
             return
 
         }

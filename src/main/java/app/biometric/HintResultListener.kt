@@ -31,7 +31,7 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
         synchronized(HintRequestManager) {
             // Steps the shared request code back by one when the newest request's result arrives,
             // so a code that is still pending is not handed out again.
-            if (requestCode == KonyMain.eC + HintRequestManager.getRequestCode())
+            if (requestCode == KonyMain.baseRequestCode + HintRequestManager.getRequestCode())
                 HintRequestManager.setRequestCode(HintRequestManager.getRequestCode() - 1)
         }
 
@@ -62,7 +62,7 @@ internal class HintResultListener(private val requester: HintRequestManager) : A
             "Hint retrieval resultCode : " + HintRequestManager.getHintCodes()[resultCode]
         )
 
-        CommonUtil.b(
+        CommonUtil.executeCallback(
             value,
             HintRequestManager.getCallback(requester) as Function
         )

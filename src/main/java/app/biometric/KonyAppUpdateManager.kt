@@ -96,18 +96,18 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
             resultTable.setTable("statusCode", 5031)
             resultTable.setTable("updateErrorCode", errorCode)
             resultTable.setTable("updateErrorMessage", errorMessage)
-            CommonUtil.b(resultTable, callback)
+            CommonUtil.executeCallback(resultTable, callback)
         }
 
         /**
-         * Returns true after reporting 5019 when KonyMain.aC() is false, and callers then stop.
-         * Otherwise it returns false without touching the callback.
+         * Returns true after reporting 5019 when KonyMain.isNetworkConnected() is false, and
+         * callers then stop. Otherwise it returns false without touching the callback.
          */
         private fun handleNoNetwork(callback: Function): Boolean {
-            return if (!KonyMain.aC()) {
+            return if (!KonyMain.isNetworkConnected()) {
                 val resultTable = LuaTable()
                 resultTable.setTable("statusCode", 5019)
-                CommonUtil.b(resultTable, callback)
+                CommonUtil.executeCallback(resultTable, callback)
                 KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "NO_ACTIVE_NETWORK")
                 true
             } else {
@@ -200,7 +200,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
             if (KonyMain.getActContext() == null) {
                 val responseTable = LuaTable()
                 responseTable.setTable("statusCode", 5023)
-                CommonUtil.b(responseTable, callback)
+                CommonUtil.executeCallback(responseTable, callback)
                 KonyApplication.getInstance().log(0, KonyAppUpdateManager::class.java.simpleName,
                     "requestForAppUpdate() not allowed in background")
                 return
@@ -210,7 +210,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
             // Only an updateType equal to 5026 after truncation to Int selects IMMEDIATE. For
             // example, 5026.7 becomes 5026 and is immediate. Null or any other number gives
             // FLEXIBLE.
-            val updateTypeParam = CommonUtil.i(paramsTable.getTable("updateType"), 1) as Double?
+            val updateTypeParam = CommonUtil.convert(paramsTable.getTable("updateType"), 1) as Double?
             if (updateTypeParam != null && updateTypeParam.toInt() == 5026) {
                 isImmediateUpdate = true
             }
@@ -296,7 +296,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
         if (playServiceStatus == 1007) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", playServiceStatus)
-            CommonUtil.b(resultTable, callback)
+            CommonUtil.executeCallback(resultTable, callback)
             return true
         }
 
@@ -304,14 +304,14 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 1008)
             resultTable.setTable("GMSErrorCode", playServiceStatus)
-            CommonUtil.b(resultTable, callback)
+            CommonUtil.executeCallback(resultTable, callback)
             return true
         }
 
         if (!isPlayCoreAvailable()) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 5032)
-            CommonUtil.b(resultTable, callback)
+            CommonUtil.executeCallback(resultTable, callback)
             return true
         }
 

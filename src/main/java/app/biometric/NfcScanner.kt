@@ -112,7 +112,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         }
 
         scanInProgress = true
-        KonyMain.a(timeoutRunnable, scanTimeoutMillis)
+        KonyMain.runOnMainThread(timeoutRunnable, scanTimeoutMillis)
     }
 
     fun stopScan() {
@@ -265,7 +265,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
     }
 
     private fun endScan() {
-        KonyMain.a(timeoutRunnable, null)
+        KonyMain.runOnMainThread(timeoutRunnable, null)
         scanInProgress = false
         // After the callbacks are cleared, later intents reach neither callback.
         tagFoundCallback = null
@@ -280,14 +280,14 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         for (tag in tags) {
             responseTable.add(tag)
         }
-        CommonUtil.b(responseTable, tagFoundCallback)
+        CommonUtil.executeCallback(responseTable, tagFoundCallback)
     }
 
     internal fun notifyError(errorCode: Int, errorMessage: String?) {
         val responseTable = LuaTable()
         responseTable.setTable("errorCode", errorCode)
         responseTable.setTable("errorMessage", errorMessage)
-        CommonUtil.b(responseTable, errorCallback)
+        CommonUtil.executeCallback(responseTable, errorCallback)
     }
 
     /**

@@ -29,7 +29,7 @@ class NfcTag : KonyJSObject {
             val table = LuaTable()
             table.setTable("errorCode", errorCode)
             table.setTable("errorMessage", errorMsg)
-            CommonUtil.b(
+            CommonUtil.executeCallback(
                 table, errorCallback
             )
         }
@@ -102,7 +102,7 @@ class NfcTag : KonyJSObject {
             for (table in messages) {
                 parsedData.add(table)
             }
-            CommonUtil.b(
+            CommonUtil.executeCallback(
                 parsedData, successcallback
             )
         } else {
@@ -249,7 +249,7 @@ class NfcTag : KonyJSObject {
         }
 
         // Success is signalled with an empty table.
-        CommonUtil.b(LuaTable(), successcallback)
+        CommonUtil.executeCallback(LuaTable(), successcallback)
     }
 
     fun writeApplicationRecord(packageName: String, successcallback: Function?, errorcallback: Function?) {
@@ -326,6 +326,6 @@ class NfcTag : KonyJSObject {
             return
         }
 
-        CommonUtil.b(LuaTable(), successcallback)
+        CommonUtil.executeCallback(LuaTable(), successcallback)
     }
 }

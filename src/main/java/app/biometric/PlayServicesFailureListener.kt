@@ -16,7 +16,7 @@ class PlayServicesFailureListener (private val gServiceManager: GooglePlayServic
         val result = LuaTable()
         result.map["statusCode"] = 2005
         result.map["statusMessage"] = e.message
-        CommonUtil.b(result, gServiceManager.getResultCallback())
+        CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
         KonyApplication.getInstance().log(0,"KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call failure")
     }
 }

@@ -14,7 +14,7 @@ class PlayServicesSuccessListener(private val gServiceManager: GooglePlayService
     override fun onSuccess(result: Void?) {
         val table = LuaTable()
         table.map["statusCode"] = 2004
-        CommonUtil.b(table, gServiceManager.getResultCallback())
+        CommonUtil.executeCallback(table, gServiceManager.getResultCallback())
         KonyApplication.getInstance().log(0, "KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call success")
     }
 }

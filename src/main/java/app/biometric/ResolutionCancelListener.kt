@@ -17,7 +17,7 @@ class ResolutionCancelListener(private val gServiceManager: GooglePlayServiceMan
         val result = LuaTable()
         result.map["requestCode"] = requestCode
         result.map["statusCode"] = 2002
-        CommonUtil.b(result, gServiceManager.getResultCallback())
+        CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
         (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, null)
     }
 }

@@ -19,7 +19,7 @@ class ResolutionResultListener (private val gServiceManager: GooglePlayServiceMa
         result.map["requestCode"] = requestCode
         result.map["statusCode"] = 2006
         result.map["resultCode"] = resultCode
-        CommonUtil.b(result, gServiceManager.getResultCallback())
+        CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
         (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, null)
     }
 }

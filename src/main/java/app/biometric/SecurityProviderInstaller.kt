@@ -124,7 +124,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         }
 
         // default value is false
-        val showDialog = CommonUtil.bi(params.getTable("showUpdateDialog"))
+        val showDialog = CommonUtil.toBoolean(params.getTable("showUpdateDialog"))
         // When the parameter is absent, the previous value of showUpdateDialog is kept.
         if (showDialog != null) {
             showUpdateDialog = showDialog as Boolean
@@ -139,7 +139,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         }
 
 
-        KonyMain.a(ProviderInstallTask(this, errorCode, callback))
+        KonyMain.runOnMainThread(ProviderInstallTask(this, errorCode, callback))
 
 
     }
@@ -157,7 +157,7 @@ class SecurityProviderInstaller : ActivityResultListener {
                 "Invalid API KEY parameter 'statuscallback' for kony.gms.installSecurityProvider"
             )
         }
-        val showDialog = CommonUtil.bi(params.getTable("showUpdateDialog"))
+        val showDialog = CommonUtil.toBoolean(params.getTable("showUpdateDialog"))
 
         if (showDialog != null) {
             showUpdateDialog = showDialog as Boolean
@@ -258,7 +258,7 @@ class SecurityProviderInstaller : ActivityResultListener {
                 val value = LuaTable()
 
                 value.setTable("statusCode", resultCode)
-                CommonUtil.b(
+                CommonUtil.executeCallback(
                     value,
                     updateDialogCallback as Function
                 )
@@ -281,7 +281,7 @@ class SecurityProviderInstaller : ActivityResultListener {
             {
                 value.setTable("showUpdateDialog", showUpdateDialog)
             }
-            CommonUtil.b(
+            CommonUtil.executeCallback(
                 value,
                 callback as Function
             )

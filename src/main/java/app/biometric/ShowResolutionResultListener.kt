@@ -19,7 +19,7 @@ class ShowResolutionResultListener (private val gServiceManager: GooglePlayServi
         result.map["requestCode"] = requestCode
         result.map["statusCode"] = 2001
         result.map["resultCode"] = resultCode
-        CommonUtil.b(result, gServiceManager.getResultCallback())
+        CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
         (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, null)
     }
 }

@@ -13,6 +13,6 @@ internal class StartUpdateSuccessListener(private val updateInfoListener: Update
     override fun onSuccess(resultCode: Int) {
         val resultTable = LuaTable()
         resultTable.setTable("statusCode", KonyAppUpdateManager.getInstallResultCodes()[resultCode])
-        CommonUtil.b(resultTable, updateInfoListener.callback as Function)
+        CommonUtil.executeCallback(resultTable, updateInfoListener.callback as Function)
     }
 }

@@ -40,12 +40,12 @@ internal class UpdateInfoListener (
                     KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS")
                     val resultTable = LuaTable()
                     resultTable.setTable("statusCode", 5029)
-                    CommonUtil.b(resultTable, callback as Function)
+                    CommonUtil.executeCallback(resultTable, callback as Function)
                 } else {
                     KonyApplication.getInstance().log(1, "KonyAppUpdateManager", "$updateType : UPDATE_TYPE_NOT_ALLOWED")
                     val resultTable = LuaTable()
                     resultTable.setTable("statusCode", 5024)
-                    CommonUtil.b(resultTable, callback as Function)
+                    CommonUtil.executeCallback(resultTable, callback as Function)
                 }
             }
         } else if (updateAvailability == UpdateAvailability.UPDATE_NOT_AVAILABLE ||
@@ -54,13 +54,13 @@ internal class UpdateInfoListener (
             // Both of these availability values have entries in getUpdateAvailabilityCodes, so the
             // lookup yields a code here.
             resultTable.setTable("statusCode", KonyAppUpdateManager.getUpdateAvailabilityCodes()[updateAvailability])
-            CommonUtil.b(resultTable, callback as Function)
+            CommonUtil.executeCallback(resultTable, callback as Function)
         } else {
             // Any availability value outside the four known ones is reported as 5030, the same
             // code UNKNOWN maps to.
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 5030)
-            CommonUtil.b(resultTable, callback as Function)
+            CommonUtil.executeCallback(resultTable, callback as Function)
             KonyApplication.getInstance().log(2, "KonyAppUpdateManager", "Error : New UpdateAvailability code encountered")
         }
     }

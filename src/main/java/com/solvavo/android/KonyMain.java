@@ -34,7 +34,7 @@ public class KonyMain extends FragmentActivity {
     /**
      * The base that libraries add their own request codes to.
      */
-    public static int eC = 1000;
+    public static int baseRequestCode = 1000;
     public static boolean reuseDebugAgent = false;
 
     private static KonyMain current;
@@ -147,14 +147,10 @@ public class KonyMain extends FragmentActivity {
         mainHandler.post(runnable);
     }
 
-    public static void a(Runnable runnable) {
-        runOnMainThread(runnable);
-    }
-
     /**
      * Runs runnable on the main thread after delayMillis; a null delay removes it instead.
      */
-    public static void a(Runnable runnable, Long delayMillis) {
+    public static void runOnMainThread(Runnable runnable, Long delayMillis) {
         if (delayMillis == null) {
             mainHandler.removeCallbacks(runnable);
         } else {
@@ -166,14 +162,10 @@ public class KonyMain extends FragmentActivity {
         return vmMessenger;
     }
 
-    public static VmMessenger aE() {
-        return getVmMessenger();
-    }
-
     /**
      * Whether a network is connected.
      */
-    public static boolean aC() {
+    public static boolean isNetworkConnected() {
         ConnectivityManager manager = (ConnectivityManager) getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
@@ -182,7 +174,7 @@ public class KonyMain extends FragmentActivity {
     /**
      * The name of the app icon's drawable.
      */
-    public static String aH() {
+    public static String getAppIconName() {
         Context context = getAppContext();
         return context.getResources().getResourceEntryName(context.getApplicationInfo().icon);
     }

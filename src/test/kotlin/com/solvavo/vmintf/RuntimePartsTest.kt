@@ -104,13 +104,13 @@ class RuntimePartsTest {
     fun messengerRunsFunctionMessagesWithTheirKeys() {
         start()
         val callback = Recorder()
-        KonyMain.aE().send(Message.obtain().apply {
+        KonyMain.getVmMessenger().send(Message.obtain().apply {
             what = 1; obj = callback
             data = Bundle().apply { putSerializable("key0", 5000); putSerializable("key1", null); putString("key2", "x") }
         })
-        assertTrue(KonyMain.aE().send(Message.obtain().apply { what = 2; obj = callback }))
+        assertTrue(KonyMain.getVmMessenger().send(Message.obtain().apply { what = 2; obj = callback }))
         var ran = false
-        KonyMain.aE().postAtFront(WorkerRunnable { ran = true })
+        KonyMain.getVmMessenger().postAtFront(WorkerRunnable { ran = true })
         assertEquals(listOf(5000, null, "x"), callback.call(0))
         ScriptHost.waitUntil { ran }
         assertEquals(1, callback.calls.size)

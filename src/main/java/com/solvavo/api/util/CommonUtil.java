@@ -11,7 +11,7 @@ public final class CommonUtil {
     /**
      * Runs callback on the VM thread with table as its one argument; a null callback does nothing.
      */
-    public static void b(Object table, Function callback) {
+    public static void executeCallback(Object table, Function callback) {
         if (callback == null) {
             return;
         }
@@ -23,14 +23,14 @@ public final class CommonUtil {
     /**
      * A script value as a Boolean, or null when it is none.
      */
-    public static Boolean bi(Object value) {
+    public static Boolean toBoolean(Object value) {
         return value instanceof Boolean ? (Boolean) value : null;
     }
 
     /**
      * A script value as a Double (type 1) or a String (type 2), or null when it is not one.
      */
-    public static Object i(Object value, int type) {
+    public static Object convert(Object value, int type) {
         if (type == 1 && value instanceof Number) {
             return ((Number) value).doubleValue();
         }
