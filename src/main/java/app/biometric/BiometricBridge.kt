@@ -129,7 +129,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
 
     private fun isDeviceSecure() = keyguardManager.isDeviceSecure
 
-    fun enrollBiometrics2(params: Array<Any?>?) {
+    fun enrollBiometrics(params: Array<Any?>?) {
         if (params == null || params.isEmpty() || params[0] !is LuaTable)
             throw LuaError(0, "KonyFingerPrintManager", "Invalid params for enrollBiometrics()")
         val enrollBiometricDetails = params[0] as LuaTable
@@ -295,7 +295,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         }
     })
 
-    fun getStatusForAuthenticationMode3(params: Array<Any?>?): Array<Any?> {
+    fun getStatusForAuthenticationMode(params: Array<Any?>?): Array<Any?> {
         if (params == null || params.isEmpty() || params[0] !is Double)
             throw LuaError(0, "KonyFingerPrintManager", "Invalid params for getStatusForAuthenticationMode()")
         var canAuth: Int
@@ -349,11 +349,11 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         // BIOMETRIC_STRONG or DEVICE_CREDENTIAL. An unknown or non-Double entry makes the map
         // lookup fail and is reported with its value.
         var authenticators = 0
-        authArray.list.forEach { object_ ->
+        authArray.list.forEach { authenticator ->
             try {
-                authenticators = authenticators or authenticatorFlags[object_ as Double]!!
+                authenticators = authenticators or authenticatorFlags[authenticator as Double]!!
             } catch (ex: Exception) {
-                throw LuaError(0, "KonyFingerPrintManager", "Invalid value for authenticators : $object_")
+                throw LuaError(0, "KonyFingerPrintManager", "Invalid value for authenticators : $authenticator")
             }
         }
         return authenticators
@@ -364,7 +364,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
      * changes to authInProgress do not interleave.
      */
     @Synchronized
-    fun authenticate3(params: Array<Any?>?) {
+    fun authenticate(params: Array<Any?>?) {
         if (params == null || params.size < 3 || params[0] !is Double || params[1] !is Function || params[2] !is LuaTable) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for authenticate()")
         }
@@ -499,7 +499,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
     }
 
     @JvmStatic
-    fun checkFeatureAvailability3(hardwareArray: Array<Any?>?): LuaTable = LuaTable().apply {
+    fun checkFeatureAvailability(hardwareArray: Array<Any?>?): LuaTable = LuaTable().apply {
         if (hardwareArray == null || hardwareArray.isEmpty() || hardwareArray[0] !is LuaTable)
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")
         (hardwareArray[0] as LuaTable).list.forEach { biometricType ->

@@ -21,11 +21,11 @@ class GmsLibrary : JSLibrary() {
 
         // String literals are interned, so the interned name also matches the identity comparison
         // used for getSecurityProvidersList; the other branches compare by value.
-        val validPatchedMethod = methodName.intern()
-        KonyApplication.getInstance().log(1, "JSGMSLib", " Enter kony.gms.$validPatchedMethod")
-        if (validPatchedMethod == "installSecurityProvider") {
+        val internedName = methodName.intern()
+        KonyApplication.getInstance().log(1, "JSGMSLib", " Enter kony.gms.$internedName")
+        if (internedName == "installSecurityProvider") {
             if (params.size < 1) {
-                throw LuaError(100, "Error", "Invalid number of parameters for kony.gms." + validPatchedMethod);
+                throw LuaError(100, "Error", "Invalid number of parameters for kony.gms." + internedName);
             }
 
             val localParam: Any? = params.get(0)
@@ -33,12 +33,12 @@ class GmsLibrary : JSLibrary() {
                 SecurityProviderInstaller().installSecurityProvider(localParam)
             } else {
                 throw LuaError(
-                    101, "Error", "Invalid API KEY parameter for kony.gms." + validPatchedMethod
+                    101, "Error", "Invalid API KEY parameter for kony.gms." + internedName
                 )
             }
-        } else if (validPatchedMethod == "installSecurityProviderAsync") {
+        } else if (internedName == "installSecurityProviderAsync") {
             if (params.size < 1) {
-                throw LuaError(100, "Error", "Invalid number of parameters for kony.gms." + validPatchedMethod);
+                throw LuaError(100, "Error", "Invalid number of parameters for kony.gms." + internedName);
             }
 
             val localParam: Any? = params.get(0)
@@ -46,10 +46,10 @@ class GmsLibrary : JSLibrary() {
                 SecurityProviderInstaller().installSecurityProviderAsync(localParam)
             } else {
                 throw LuaError(
-                    101, "Error", "Invalid API KEY parameter for kony.gms." + validPatchedMethod
+                    101, "Error", "Invalid API KEY parameter for kony.gms." + internedName
                 )
             }
-        } else if (validPatchedMethod === "getSecurityProvidersList") {
+        } else if (internedName === "getSecurityProvidersList") {
 
             // Providers come back in preference order, and their names are added to the table in
             // that same order.
@@ -66,7 +66,7 @@ class GmsLibrary : JSLibrary() {
             retvals = arrayOf<Any?>(lb)
         } else if ((methodName == "requestHint")) {
             if (params.size == 0 || params[0] !is LuaTable) {
-                throw LuaError(100, "Error", "Invalid arguments for kony.gms." + validPatchedMethod);
+                throw LuaError(100, "Error", "Invalid arguments for kony.gms." + internedName);
             }
             HintRequestManager().requestHint(params)
         } else if (methodName == "isBaseLibraryAvailable") {
@@ -80,21 +80,21 @@ class GmsLibrary : JSLibrary() {
             retvals = arrayOf(GooglePlayServiceManager().checkAvailability(ver))
         } else if (methodName == "isUserResolvableError") {
             if (params.isEmpty()) throw LuaError(
-                100, "Error", "Missing mandatory parameter for kony.gms.$validPatchedMethod"
+                100, "Error", "Missing mandatory parameter for kony.gms.$internedName"
             )
             val code = CommonUtil.convert(params[0], 1)
             // Only a Double result is accepted; toInt truncates toward zero, e.g. 2.7 becomes 2.
             if (code !is Double) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameter for kony.gms.$validPatchedMethod"
+                "Invalid type of parameter for kony.gms.$internedName"
             )
             retvals = arrayOf(GooglePlayServiceManager().isUserResolvable(code.toInt()))
         } else if (methodName == "showResolutionDialog") {
             if (params.size < 3) throw LuaError(
                 100,
                 "Error",
-                "Invalid number of parameters for kony.gms.$validPatchedMethod"
+                "Invalid number of parameters for kony.gms.$internedName"
             )
             val code = CommonUtil.convert(params[0], 1)
             val calleeID = CommonUtil.convert(params[1], 1)
@@ -104,42 +104,42 @@ class GmsLibrary : JSLibrary() {
             if (code !is Double || calleeID !is Double || !(callback is Function)) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameters for kony.gms.$validPatchedMethod"
+                "Invalid type of parameters for kony.gms.$internedName"
             )
             GooglePlayServiceManager().showResolutionDialog(code.toInt(), calleeID.toInt(), callback)
         } else if (methodName == "makeGooglePlayServicesAvailable") {
             if (params.isEmpty()) throw LuaError(
                 100,
                 "Error",
-                "Invalid number of parameters for kony.gms.$validPatchedMethod"
+                "Invalid number of parameters for kony.gms.$internedName"
             )
             val callback = params[0]
             if (!(callback is Function)) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameters for kony.gms.$validPatchedMethod"
+                "Invalid type of parameters for kony.gms.$internedName"
             )
             KonyMain.runOnMainThread(CallbackRunnable(callback))
         } else if (methodName == "showErrorNotification") {
             if (params.isEmpty()) throw LuaError(
-                100, "Error", "Missing mandatory parameter statusCode for kony.gms.$validPatchedMethod"
+                100, "Error", "Missing mandatory parameter statusCode for kony.gms.$internedName"
             )
             val statusCode = CommonUtil.convert(params[0], 1)
             if (statusCode !is Double) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameters for kony.gms.$validPatchedMethod"
+                "Invalid type of parameters for kony.gms.$internedName"
             )
             retvals = arrayOf(GooglePlayServiceManager().showErrorNotification(statusCode.toInt()))
         } else if (methodName == "getStatusString") {
             if (params.isEmpty()) throw LuaError(
-                100, "Error", "Missing mandatory parameter statusCode for kony.gms.$validPatchedMethod"
+                100, "Error", "Missing mandatory parameter statusCode for kony.gms.$internedName"
             )
             val statusCode = CommonUtil.convert(params[0], 1)
             if (statusCode !is Double) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameters for kony.gms.$validPatchedMethod"
+                "Invalid type of parameters for kony.gms.$internedName"
             )
             retvals = arrayOf(GooglePlayServiceManager().getStatusString(statusCode.toInt()))
         } else if (methodName == "showCustomErrorNotification") {
@@ -148,7 +148,7 @@ class GmsLibrary : JSLibrary() {
             if (params.size < 6) throw LuaError(
                 100,
                 "Error",
-                "Invalid number of parameters for kony.gms.$validPatchedMethod"
+                "Invalid number of parameters for kony.gms.$internedName"
             )
             val statusCode = CommonUtil.convert(params[0], 1)
             val title = CommonUtil.convert(params[1], 2)
@@ -161,7 +161,7 @@ class GmsLibrary : JSLibrary() {
             if (statusCode !is Double || title !is String || icon !is Double || slot !is Double || !(released is String) || !(touch is String)) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameters for kony.gms.$validPatchedMethod"
+                "Invalid type of parameters for kony.gms.$internedName"
             )
             retvals = arrayOf(
                 GooglePlayServiceManager().showCustomErrorNotification(
@@ -172,7 +172,7 @@ class GmsLibrary : JSLibrary() {
             if (params.size < 3) throw LuaError(
                 100,
                 "Error",
-                "Invalid number of parameters for kony.gms.$validPatchedMethod"
+                "Invalid number of parameters for kony.gms.$internedName"
             )
             val code = CommonUtil.convert(params[0], 1)
             val callID = CommonUtil.convert(params[1], 1)
@@ -180,7 +180,7 @@ class GmsLibrary : JSLibrary() {
             if (code !is Double || callID !is Double || !(callback is Function)) throw LuaError(
                 101,
                 "Error",
-                "Invalid type of parameters for kony.gms.$validPatchedMethod"
+                "Invalid type of parameters for kony.gms.$internedName"
             )
             GooglePlayServiceManager().raiseErrorResolutionIntent(code.toInt(), callID.toInt(), callback)
         } else if (methodName == "checkForAppUpdate") {
@@ -197,14 +197,14 @@ class GmsLibrary : JSLibrary() {
             KonyAppUpdateManager().unregisterAppUpdateListener()
         }else if (methodName == "requestHint") {
             if (params.size == 0 || params[0] !is LuaTable) {
-                throw LuaError(100, "Error", "Invalid arguments for kony.gms." + validPatchedMethod);
+                throw LuaError(100, "Error", "Invalid arguments for kony.gms." + internedName);
             }
             HintRequestManager().requestHint(params)
         }
 
         // Reached only when no exception was thrown; unmatched method names arrive here with
         // retvals still null.
-        KonyApplication.getInstance().log(1, "JSGMSLib", " EXIT kony.gms.$validPatchedMethod")
+        KonyApplication.getInstance().log(1, "JSGMSLib", " EXIT kony.gms.$internedName")
         return retvals
     }
 

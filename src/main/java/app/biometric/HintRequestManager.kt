@@ -115,7 +115,7 @@ class HintRequestManager {
             return
         }
 
-        val Builder = HintRequest.Builder()
+        val builder = HintRequest.Builder()
         hintTypes.list.forEach {
             // Each entry must convert to a number equal to 7014 (email) or 7015 (phone). Anything
             // else throws error 102 before any picker is shown. Duplicate entries just set the
@@ -123,8 +123,8 @@ class HintRequestManager {
             val hintType = CommonUtil.convert(it, 1) as Double? ?: throw LuaError(102, "Error",
                 "Invalid value : $it  passed in mandatory field : hintTypes for kony.gms.requestHint()")
             when (hintType.toInt()) {
-                7014 -> Builder.setEmailAddressIdentifierSupported(true)
-                7015 -> Builder.setPhoneNumberIdentifierSupported(true)
+                7014 -> builder.setEmailAddressIdentifierSupported(true)
+                7015 -> builder.setPhoneNumberIdentifierSupported(true)
                 else -> {
                     throw LuaError(102, "Error",
                         "Invalid value : $it  passed in mandatory field : hintTypes for kony.gms.requestHint()")
@@ -135,7 +135,7 @@ class HintRequestManager {
         // When this conversion yields null, the cancel button is shown.
         val showCancel = CommonUtil.toBoolean((args[0] as LuaTable).getTable("showCancelButton"))
 
-        Builder.setHintPickerConfig(CredentialPickerConfig.Builder()
+        builder.setHintPickerConfig(CredentialPickerConfig.Builder()
                 .setShowCancelButton(if (showCancel != null) showCancel as Boolean? as Boolean else true)
                 .build())
         // Each request gets its own code, offset by the platform's base request code
@@ -163,7 +163,7 @@ class HintRequestManager {
         }
 
         // The picker's result arrives later through HintResultListener under activityRequestCode.
-        val intent = Credentials.getClient(KonyMain.getActivityContext()).getHintPickerIntent(Builder.build())
+        val intent = Credentials.getClient(KonyMain.getActivityContext()).getHintPickerIntent(builder.build())
         KonyMain.getActivityContext().startIntentSenderForResult(intent.intentSender, activityRequestCode, null, 0, 0, 0)
     }
 }

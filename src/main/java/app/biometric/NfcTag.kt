@@ -39,7 +39,7 @@ class NfcTag : KonyJSObject {
 
 
     constructor(tag: Tag?, objectId: Long) {
-        aOY = objectId
+        handle = objectId
         this.tag = tag
     }
 

@@ -53,10 +53,10 @@ class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
      * Each element must be a boxed Integer: another type throws ClassCastException, and null
      * throws NullPointerException on unboxing.
      */
-    private int[] toIntArray(Object[] ojects) {
-        int intArray[] = new int[ojects.length];
+    private int[] toIntArray(Object[] objects) {
+        int intArray[] = new int[objects.length];
         int i = 0;
-        for (Object object : ojects) {
+        for (Object object : objects) {
             intArray[i] = (int) object;
             i++;
         }

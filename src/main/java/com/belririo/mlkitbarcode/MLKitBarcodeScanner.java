@@ -421,7 +421,7 @@ public class MLKitBarcodeScanner extends Fragment {
         }
     }
 
-    int getAspectRation(int width, int height) {
+    int getAspectRatio(int width, int height) {
         // This is the long side over the short side, so orientation does not matter. 1080x1920
         // gives 1.78, which maps to 16:9, and 1440x1080 gives 1.33, which maps to 4:3. Ties go to
         // 4:3.
@@ -446,7 +446,7 @@ public class MLKitBarcodeScanner extends Fragment {
                         MLKitBarcodeScanner.this.cameraProvider = (ProcessCameraProvider) MLKitBarcodeScanner.this.cameraProviderFuture.get();
                     }
 
-                    getAspectRation(MLKitBarcodeScanner.this.contentFrame.getWidth(), MLKitBarcodeScanner.this.contentFrame.getHeight());
+                    getAspectRatio(MLKitBarcodeScanner.this.contentFrame.getWidth(), MLKitBarcodeScanner.this.contentFrame.getHeight());
 
                     // Created once and reused, with its surface provider re-attached on every
                     // start.

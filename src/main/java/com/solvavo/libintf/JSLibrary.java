@@ -14,9 +14,10 @@ public abstract class JSLibrary implements Library {
     }
 
     /**
-     * Makes an instance of the library's script class; globals is the new object's handle.
+     * Makes an instance of the library's script class; handle is the engine's handle for the new
+     * object.
      */
-    public Object createInstance(Object[] params, long globals) {
+    public Object createInstance(Object[] params, long handle) {
         return null;
     }
 }

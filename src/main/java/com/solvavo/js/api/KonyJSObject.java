@@ -1,8 +1,8 @@
 package com.solvavo.js.api;
 
 /**
- * A Java object that scripts hold; aOY is its handle in the engine.
+ * A Java object that scripts hold, with its handle in the engine.
  */
 public class KonyJSObject {
-    public long aOY;
+    public long handle;
 }

@@ -36,13 +36,13 @@ class LocalAuthenticationLib : JSLibrary() {
         val returnval: Array<Any?>?= when (methodname.intern()) {
             "getStatusForAuthenticationMode" -> {
                 if(useBiometricApi) {
-                    BiometricBridge.getStatusForAuthenticationMode3(params)
+                    BiometricBridge.getStatusForAuthenticationMode(params)
                 } else {
                     FingerprintManager.getStatusForAuthenticationMode(params)
                 }
             }
             "authenticate" -> if(useBiometricApi) {
-                BiometricBridge.authenticate3(params)
+                BiometricBridge.authenticate(params)
                 null
             } else {
                 FingerprintManager.authenticate(params)
@@ -57,7 +57,7 @@ class LocalAuthenticationLib : JSLibrary() {
             }
             "checkFeatureAvailability" -> if(useBiometricApi) {
                 arrayOf(
-                    BiometricBridge.checkFeatureAvailability3(
+                    BiometricBridge.checkFeatureAvailability(
                         params
                     )
                 )
@@ -69,7 +69,7 @@ class LocalAuthenticationLib : JSLibrary() {
                 )
             }
             "requestBiometricsEnroll" -> if(useBiometricApi) {
-                BiometricBridge.enrollBiometrics2(params)
+                BiometricBridge.enrollBiometrics(params)
                 null
             }  else {
                 null

@@ -31,11 +31,11 @@ class NfcTagLib : JSLibrary() {
      * When present, params[0] must be an android Tag or the cast throws. With no params, an NfcTag
      * is built with a null tag.
      */
-    override fun createInstance(params: Array<out Any?>?, globals: Long): Any? {
+    override fun createInstance(params: Array<out Any?>?, handle: Long): Any? {
         val tag = if (params != null && params.isNotEmpty()) {
             params[0] as Tag
         } else null
-        return NfcTag(tag, globals)
+        return NfcTag(tag, handle)
     }
 
     override fun execute(methodname: String, params: Array<out Any?>?): Array<Any?> {
