@@ -13,7 +13,6 @@ import androidx.biometric.BiometricManager.Authenticators
 import androidx.biometric.BiometricPrompt
 import androidx.biometric.BiometricPrompt.AuthenticationCallback
 import androidx.biometric.BiometricPrompt.AuthenticationResult
-import androidx.fragment.app.FragmentActivity
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
 import com.solvavo.api.util.CommonUtil
@@ -80,7 +79,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
      */
     init {
         if (KonyMain.getActContext() != null)
-            prompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+            prompt = BiometricPrompt(KonyMain.getActContext(), AuthCallback)
         KonyMain.addActivityLifeCycleListener(this)
     }
 
@@ -124,7 +123,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
      * not a destroyed one.
      */
     override fun onCreate(bundle: Bundle?) {
-        prompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+        prompt = BiometricPrompt(KonyMain.getActContext(), AuthCallback)
     }
 
     private fun isDeviceSecure() = keyguardManager.isDeviceSecure
@@ -442,8 +441,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         // to this caller.
         authCallback = callback
         try {
-            val promptinfoParams = promptInfo.build()
-            showPrompt(promptinfoParams)
+            showPrompt(promptInfo.build())
             // Set only after showPrompt returns without throwing.
             authInProgress = true
         } catch (ex: Exception) {
@@ -468,7 +466,7 @@ object BiometricBridge : KonyActivityLifeCycleListener() {
         // Builds the prompt against the current activity when init ran before any activity
         // existed.
         if (prompt == null) {
-            prompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+            prompt = BiometricPrompt(KonyMain.getActContext(), AuthCallback)
         }
         KonyMain.runOnMainThread(Runnable {
             prompt!!.authenticate(promptInfo)

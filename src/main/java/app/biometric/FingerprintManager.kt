@@ -8,7 +8,6 @@ import android.os.Message
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
 import com.solvavo.api.util.CommonUtil
@@ -79,13 +78,13 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     }
 
     /**
-     * BiometricPrompt needs a FragmentActivity; if the current activity is not one, this cast
-     * throws ClassCastException when the object is first used.
+     * BiometricPrompt needs a FragmentActivity, which the current KonyMain is; without one, the
+     * object fails when it is first used.
      */
     init {
-        executor = ContextCompat.getMainExecutor(KonyMain.getActContext() as Context)
+        executor = ContextCompat.getMainExecutor(KonyMain.getActContext())
         biometricPrompt =
-            BiometricPrompt(KonyMain.getActContext() as FragmentActivity, executor, AuthCallback)
+            BiometricPrompt(KonyMain.getActContext(), executor, AuthCallback)
         KonyMain.addActivityLifeCycleListener(this)
     }
 
@@ -94,9 +93,9 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
      * activity.
      */
     override fun onCreate(bundle: Bundle?) {
-        executor = ContextCompat.getMainExecutor(KonyMain.getActContext() as Context)
+        executor = ContextCompat.getMainExecutor(KonyMain.getActContext())
         biometricPrompt =
-            BiometricPrompt(KonyMain.getActContext() as FragmentActivity, executor, AuthCallback)
+            BiometricPrompt(KonyMain.getActContext(), executor, AuthCallback)
     }
 
     private fun isDeviceSecure(): Boolean {

@@ -55,15 +55,13 @@ class GmsLibrary : JSLibrary() {
             // that same order.
             val providers = Security.getProviders()
 
-            var lb = LuaTable();
+            val providerNames = LuaTable()
 
-            for (i in providers) {
-                val providerName = i.name
-                val lb1 = providerName
-                lb.add(lb1)
+            for (provider in providers) {
+                providerNames.add(provider.name)
             }
-            KonyApplication.getInstance().log(0, "JSGMSLib", "providers List ::" + lb.list)
-            retvals = arrayOf<Any?>(lb)
+            KonyApplication.getInstance().log(0, "JSGMSLib", "providers List ::" + providerNames.list)
+            retvals = arrayOf<Any?>(providerNames)
         } else if ((methodName == "requestHint")) {
             if (params.size == 0 || params[0] !is LuaTable) {
                 throw LuaError(100, "Error", "Invalid arguments for kony.gms." + internedName);
@@ -195,11 +193,6 @@ class GmsLibrary : JSLibrary() {
             KonyAppUpdateManager().registerAppUpdateListener(params)
         } else if (methodName == "unRegisterAppUpdateListener") {
             KonyAppUpdateManager().unregisterAppUpdateListener()
-        }else if (methodName == "requestHint") {
-            if (params.size == 0 || params[0] !is LuaTable) {
-                throw LuaError(100, "Error", "Invalid arguments for kony.gms." + internedName);
-            }
-            HintRequestManager().requestHint(params)
         }
 
         // Reached only when no exception was thrown; unmatched method names arrive here with
@@ -212,6 +205,4 @@ class GmsLibrary : JSLibrary() {
         // Scripts reach the methods above through this namespace.
         return "voltmx.gms"
     }
-
-    companion object Marker
 }

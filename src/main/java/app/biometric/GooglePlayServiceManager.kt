@@ -1,6 +1,5 @@
 package app.biometric
 
-import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -110,12 +109,12 @@ class GooglePlayServiceManager {
             // getErrorDialog returns null when statusCode has no dialog resolution. That case is
             // reported below as 2003. The cancel listener reports 2002 and clears the result
             // listener registered for requestCode.
-            val dialog = playServicesApi.getErrorDialog(KonyMain.getActContext() as Activity, statusCode, requestCode, ResolutionCancelListener(this,requestCode))
+            val dialog = playServicesApi.getErrorDialog(KonyMain.getActContext(), statusCode, requestCode, ResolutionCancelListener(this,requestCode))
             if (dialog != null) {
                 // The result listener is registered before the dialog is shown, so the activity
                 // result started by the dialog under requestCode has a receiver.
                 val listener = ShowResolutionResultListener(this)
-                (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, listener)
+                KonyMain.getActContext().registerActivityResultListener(requestCode, listener)
                 dialog.show()
             } else {
                 val result = LuaTable()
@@ -154,7 +153,7 @@ class GooglePlayServiceManager {
                 KonyApplication.getInstance().log(2,"KonyGPlayServiceManager", "kony.gms.makeGooglePlayServicesAvailable api call not allowed in the background")
                 return
             }
-            val task = playServicesApi.makeGooglePlayServicesAvailable(KonyMain.getActContext() as Activity)
+            val task = playServicesApi.makeGooglePlayServicesAvailable(KonyMain.getActContext())
             // Success and failure are reported asynchronously by the task listeners. This method
             // itself returns nothing.
             task!!.addOnSuccessListener(PlayServicesSuccessListener(this))
@@ -279,7 +278,7 @@ class GooglePlayServiceManager {
             try {
                 // requestCode is passed into the PendingIntent and again into
                 // startIntentSenderForResult, so the activity result comes back under that code.
-                val resolutionPendingIntent = playServicesApi.getErrorResolutionPendingIntent(KonyMain.getActContext() as Context,statusCode,requestCode)
+                val resolutionPendingIntent = playServicesApi.getErrorResolutionPendingIntent(KonyMain.getActContext(),statusCode,requestCode)
                 if(resolutionPendingIntent==null) {
                     val result = LuaTable()
                     result.map["requestCode"] = requestCode
@@ -293,7 +292,7 @@ class GooglePlayServiceManager {
                     KonyMain.getActContext().startIntentSenderForResult(resolutionPendingIntent.intentSender,
                             requestCode, null, 0, 0, 0)
                     val listener = ResolutionResultListener(this)
-                    (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, listener)
+                    KonyMain.getActContext().registerActivityResultListener(requestCode, listener)
 
                 }
             } catch (exception: Exception) {

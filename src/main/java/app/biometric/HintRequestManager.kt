@@ -136,7 +136,7 @@ class HintRequestManager {
         val showCancel = CommonUtil.toBoolean((args[0] as LuaTable).getTable("showCancelButton"))
 
         builder.setHintPickerConfig(CredentialPickerConfig.Builder()
-                .setShowCancelButton(if (showCancel != null) showCancel as Boolean? as Boolean else true)
+                .setShowCancelButton(showCancel ?: true)
                 .build())
         // Each request gets its own code, offset by the platform's base request code
         val activityRequestCode = synchronized(HintRequestCompanion) {

@@ -51,7 +51,7 @@ object NdefConverter {
                         if (data !is RawBytes) {
                             throw UnsupportedRecordException()
                         }
-                        val record = NdefRecord.createMime(mimeType as String, (data as RawBytes?)!!.byteArray)
+                        val record = NdefRecord.createMime(mimeType as String, data.byteArray)
                         supportedRecords.add(record)
                     }
                     else -> throw UnsupportedRecordException()

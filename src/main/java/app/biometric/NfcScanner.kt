@@ -237,7 +237,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
 
         // Foreground dispatch must be off before the activity leaves the foreground. onResume
         // turns it back on.
-        NfcAdapter.getDefaultAdapter(KonyMain.getAppContext())?.disableForegroundDispatch(KonyMain.getActContext() as KonyMain)
+        NfcAdapter.getDefaultAdapter(KonyMain.getAppContext())?.disableForegroundDispatch(KonyMain.getActContext())
     }
 
     override fun onResume() {
@@ -257,7 +257,7 @@ object NfcScanner : KonyActivityLifeCycleListener() {
         // pendingIntent is assigned in onCreate, which must run before this. A null tech list
         // applies no tech filtering.
         NfcAdapter.getDefaultAdapter(KonyMain.getAppContext())?.enableForegroundDispatch(
-            KonyMain.getActContext() as KonyMain,
+            KonyMain.getActContext(),
             pendingIntent,
             arrayOf(ndefDetected, techDetected),
             null

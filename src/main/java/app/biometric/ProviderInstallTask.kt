@@ -2,12 +2,10 @@ package app.biometric
 
 import com.google.android.gms.security.ProviderInstaller
 import com.solvavo.android.KonyApplication
-import kotlin.jvm.internal.Ref
 
 // Runnable to execute security provider Async
 internal class ProviderInstallTask(
     val owner: SecurityProviderInstaller,
-    private val errorCode: Ref.IntRef,
     private val callback: Any?
 ) : Runnable {
 
@@ -22,11 +20,9 @@ internal class ProviderInstallTask(
                 2,
                 "ProviderInstaller", " GMS library is not available :${e.message}"
             )
-            errorCode.element = 1
-            owner.invokeCallback(callback, errorCode.element, 1007)
+            owner.invokeCallback(callback, 1, 1007)
         } catch (e: Exception) {
-            errorCode.element = 1
-            owner.invokeCallback(callback, errorCode.element, 1007)
+            owner.invokeCallback(callback, 1, 1007)
         }
 
     }

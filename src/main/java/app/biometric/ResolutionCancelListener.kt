@@ -18,6 +18,6 @@ class ResolutionCancelListener(private val gServiceManager: GooglePlayServiceMan
         result.map["requestCode"] = requestCode
         result.map["statusCode"] = 2002
         CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
-        (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, null)
+        KonyMain.getActContext().registerActivityResultListener(requestCode, null)
     }
 }

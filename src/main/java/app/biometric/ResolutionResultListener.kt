@@ -20,6 +20,6 @@ class ResolutionResultListener (private val gServiceManager: GooglePlayServiceMa
         result.map["statusCode"] = 2006
         result.map["resultCode"] = resultCode
         CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
-        (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, null)
+        KonyMain.getActContext().registerActivityResultListener(requestCode, null)
     }
 }

@@ -14,7 +14,6 @@ import com.solvavo.ffi.ActivityResultListener
 import com.solvavo.vm.Function
 import com.solvavo.vm.LuaError
 import com.solvavo.vm.LuaTable
-import kotlin.jvm.internal.Ref
 
 /**
  * Installs the Play services security provider for Lua callers. Status codes sent to
@@ -110,7 +109,6 @@ class SecurityProviderInstaller : ActivityResultListener {
 
 
     fun installSecurityProviderAsync(params: LuaTable) {
-        val errorCode = Ref.IntRef()
         val callback = params.getTable("statusCallback")
         // statusCallback is required. Any other value raises LuaError 101 before any field is
         // changed.
@@ -127,7 +125,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         val showDialog = CommonUtil.toBoolean(params.getTable("showUpdateDialog"))
         // When the parameter is absent, the previous value of showUpdateDialog is kept.
         if (showDialog != null) {
-            showUpdateDialog = showDialog as Boolean
+            showUpdateDialog = showDialog
         }
 
         val updateDialogCallbackObj = params.getTable("updateDialogListener")
@@ -139,7 +137,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         }
 
 
-        KonyMain.runOnMainThread(ProviderInstallTask(this, errorCode, callback))
+        KonyMain.runOnMainThread(ProviderInstallTask(this, callback))
 
 
     }
@@ -160,7 +158,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         val showDialog = CommonUtil.toBoolean(params.getTable("showUpdateDialog"))
 
         if (showDialog != null) {
-            showUpdateDialog = showDialog as Boolean
+            showUpdateDialog = showDialog
         }
 
         // Handle dialog request callback
@@ -214,7 +212,6 @@ class SecurityProviderInstaller : ActivityResultListener {
         if (context != null) {
             val dialog :Dialog?
             val obj = GoogleApiAvailability.getInstance()
-            val main = context as KonyMain
 
             // Each dialog gets its own request code above 1699, so the first one is 1700. This
             // installer is registered as the result listener for that code.
@@ -222,9 +219,9 @@ class SecurityProviderInstaller : ActivityResultListener {
                 pendingRequestCode++
                 1699 + pendingRequestCode
             }
-            main.registerActivityResultListener(dialogRequestCode, this)
+            context.registerActivityResultListener(dialogRequestCode, this)
 
-            dialog = obj.getErrorDialog(main, errorCode, dialogRequestCode, ProviderCancelListener(this, errorCode)) ?:
+            dialog = obj.getErrorDialog(context, errorCode, dialogRequestCode, ProviderCancelListener(this, errorCode)) ?:
                     return
 
             dialog.show()
@@ -242,7 +239,7 @@ class SecurityProviderInstaller : ActivityResultListener {
         val context = KonyMain.getActContext()
 
         if (context != null) {
-            (context as KonyMain).registerActivityResultListener(
+            context.registerActivityResultListener(
                     dialogRequestCode, null)
         }
 

@@ -20,6 +20,6 @@ class ShowResolutionResultListener (private val gServiceManager: GooglePlayServi
         result.map["statusCode"] = 2001
         result.map["resultCode"] = resultCode
         CommonUtil.executeCallback(result, gServiceManager.getResultCallback())
-        (KonyMain.getActContext() as KonyMain).registerActivityResultListener(requestCode, null)
+        KonyMain.getActContext().registerActivityResultListener(requestCode, null)
     }
 }

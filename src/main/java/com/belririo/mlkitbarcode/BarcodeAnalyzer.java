@@ -1,9 +1,7 @@
 package com.belririo.mlkitbarcode;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
-import android.media.Image;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -83,12 +81,10 @@ class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     @Override
     public void analyze(@NonNull ImageProxy imageProxy) {
 
-        @SuppressLint("UnsafeOptInUsageError") Image image = imageProxy.getImage();
-
         // The frame's rotation is passed along so ML Kit reads the bitmap upright.
         InputImage imageR = InputImage.fromBitmap(BitmapUtils.getBitmap(imageProxy), imageProxy.getImageInfo().getRotationDegrees());
 
-        Task<List<Barcode>> result = scanner.process(imageR)
+        scanner.process(imageR)
                 .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
                     public void onSuccess(List<Barcode> barcodes) {

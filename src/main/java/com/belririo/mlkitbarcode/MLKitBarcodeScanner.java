@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.AlarmClock;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -70,7 +69,6 @@ public class MLKitBarcodeScanner extends Fragment {
 
     ImageView rectImageView;
 
-    AlarmClock alram;
     ExecutorService cameraExecutor;
 
     ImageView cropPreviewImageView;
