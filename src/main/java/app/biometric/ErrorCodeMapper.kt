@@ -1,5 +1,6 @@
 package app.biometric
 
+import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 
 /**
@@ -9,7 +10,7 @@ import androidx.biometric.BiometricPrompt
 internal object ErrorCodeMapper : (Int) -> (Int) {
     override fun invoke(errorCode: Int): Int {
         return when (errorCode) {
-            0 -> 5000
+            BiometricManager.BIOMETRIC_SUCCESS -> 5000
             BiometricPrompt.ERROR_USER_CANCELED -> 5002
             BiometricPrompt.ERROR_CANCELED -> 5004
             BiometricPrompt.ERROR_LOCKOUT -> 5009

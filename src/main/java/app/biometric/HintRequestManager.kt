@@ -1,8 +1,11 @@
 package app.biometric
 
+import android.app.Activity
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig
 import com.google.android.gms.auth.api.credentials.Credentials
+import com.google.android.gms.auth.api.credentials.CredentialsApi
 import com.google.android.gms.auth.api.credentials.HintRequest
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
@@ -24,12 +27,12 @@ class HintRequestManager {
          */
         private var requestCode: Int = 0
         /**
-         * Maps the result keys 0, -1 and 1002 to script status codes, read through getHintCodes.
+         * Maps the picker's result codes to script status codes, read through getHintCodes.
          */
         private val hintCodes = mapOf(
-            0 to 7012,
-            -1 to 7011,
-            1002 to 7013
+            Activity.RESULT_CANCELED to 7012,
+            Activity.RESULT_OK to 7011,
+            CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE to 7013
         )
 
         fun setRequestCode(code: Int) {
@@ -107,7 +110,7 @@ class HintRequestManager {
             return
         }
 
-        if (playServiceStatus != 0) {
+        if (playServiceStatus != ConnectionResult.SUCCESS) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 1008)
             resultTable.setTable("GMSErrorCode", playServiceStatus)

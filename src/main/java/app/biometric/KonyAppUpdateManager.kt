@@ -1,10 +1,14 @@
 package app.biometric
 
+import android.app.Activity
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallException
+import com.google.android.play.core.install.model.ActivityResult
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
@@ -22,18 +26,18 @@ import com.solvavo.vm.LuaTable
 class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
     companion object KonyAppUpdateCompanion {
         /**
-         * Lookup from an int key to a script status code, read through getInstallStatusCodes.
-         * Entry order has no effect on lookups.
+         * Lookup from an InstallStatus to a script status code, read through
+         * getInstallStatusCodes. Entry order has no effect on lookups.
          */
         private val installStatusCodes = mapOf(
-            11 to 5011,
-            1 to 5017,
-            2 to 5016,
-            3 to 5015,
-            5 to 5013,
-            6 to 5012,
-            4 to 5014,
-            0 to 5018
+            InstallStatus.DOWNLOADED to 5011,
+            InstallStatus.PENDING to 5017,
+            InstallStatus.DOWNLOADING to 5016,
+            InstallStatus.INSTALLING to 5015,
+            InstallStatus.FAILED to 5013,
+            InstallStatus.CANCELED to 5012,
+            InstallStatus.INSTALLED to 5014,
+            InstallStatus.UNKNOWN to 5018
         )
 
         /**
@@ -48,13 +52,13 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
         )
 
         /**
-         * Maps the int keys 0, -1 and 1 to script status codes, read through
+         * Maps the update flow's result codes to script status codes, read through
          * getInstallResultCodes.
          */
         private val installResultCodes = mapOf(
-            0 to 5020,
-            -1 to 5021,
-            1 to 5022
+            Activity.RESULT_CANCELED to 5020,
+            Activity.RESULT_OK to 5021,
+            ActivityResult.RESULT_IN_APP_UPDATE_FAILED to 5022
         )
 
         /**
@@ -300,7 +304,7 @@ class KonyAppUpdateManager : KonyActivityLifeCycleListener() {
             return true
         }
 
-        if (playServiceStatus != 0) {
+        if (playServiceStatus != ConnectionResult.SUCCESS) {
             val resultTable = LuaTable()
             resultTable.setTable("statusCode", 1008)
             resultTable.setTable("GMSErrorCode", playServiceStatus)

@@ -12,7 +12,7 @@ internal object MediaTypeFlags {
                 "image/*" -> {
                     selectedMimeTypes = selectedMimeTypes or 0x2000//showImages
                     // extra flag from API 34 on
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         selectedMimeTypes = selectedMimeTypes or 0x10000
                     }
                 }
@@ -20,7 +20,7 @@ internal object MediaTypeFlags {
                 "video/*" -> {
                     selectedMimeTypes = selectedMimeTypes or 0x4000//showVideo
                     // extra flag from API 34 on
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         selectedMimeTypes = selectedMimeTypes or 0x10000
                     }
                 }
