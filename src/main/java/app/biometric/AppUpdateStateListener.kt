@@ -17,14 +17,14 @@ object AppUpdateStateListener : InstallStateUpdatedListener {
     private lateinit var updateCallback: Function
     private val downloadInfo : LuaTable = LuaTable()
     override fun onStateUpdate(state: InstallState) {
-        KonyApplication.getInstance().log(1,"KonyAppUpdateManager", " RequestForAppUpdateListener : InstallStatus : ${state?.installStatus()}")
-        if(state?.installStatus() == InstallStatus.DOWNLOADING){
+        KonyApplication.getInstance().log(1,"KonyAppUpdateManager", " RequestForAppUpdateListener : InstallStatus : ${state.installStatus()}")
+        if(state.installStatus() == InstallStatus.DOWNLOADING){
             downloadInfo.setTable("bytesDownloaded", state.bytesDownloaded())
             downloadInfo.setTable("totalBytes", state.totalBytesToDownload())
             updateInfo.setTable("downloadingInfo", downloadInfo)
         }
-        // An install status with no entry in the map, or a null state, gives a null statusCode.
-        updateInfo.setTable("statusCode", KonyAppUpdateManager.getInstallStatusCodes()[state?.installStatus()])
+        // An install status with no entry in the map gives a null statusCode.
+        updateInfo.setTable("statusCode", KonyAppUpdateManager.getInstallStatusCodes()[state.installStatus()])
         CommonUtil.executeCallback(updateInfo, updateCallback)
     }
     @JvmStatic

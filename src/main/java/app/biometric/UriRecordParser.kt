@@ -60,9 +60,9 @@ object UriRecordParser {
         if (payload.isEmpty()) {
             throw UnsupportedRecordException()
         }
-        val csString: String?
+        val uriString: String?
         val prefix = uriPrefixes[payload[0]]
-        csString = if (prefix != null) {
+        uriString = if (prefix != null) {
             val fullUri = ByteArray(prefix.toByteArray().size + payload.size - 1)
             System.arraycopy(prefix.toByteArray(),
                     0, fullUri, 0,
@@ -75,7 +75,7 @@ object UriRecordParser {
         } else {
             throw UnsupportedRecordException()
         }
-        val uri = Uri.parse(csString)
+        val uri = Uri.parse(uriString)
         KonyApplication.getInstance().log(1, "URIParser", "NFC Parsing URI data ENTER")
 
         return ParsedRecord(102, uri.toString())
